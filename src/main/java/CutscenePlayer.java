@@ -446,7 +446,7 @@ class CutscenePlayer {
 						int dy = ry + focusOffsetY * spriteSizes[2 * tracks[t].index + 1] / 100;
 						// Highlight length in pixels is scrollPosition/10, e.g. 300 gives 30.
 						int len = 120 * scrollPosition / 1200;
-						TileDrawing.drawTileRun(g, dx + clipX - 4, dy + clipY - 4, 1, len);
+						PlayerController.drawTileRun(g, dx + clipX - 4, dy + clipY - 4, 1, len);
 						focusActive = 0;
 					}
 					else {

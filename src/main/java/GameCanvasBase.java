@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 abstract class GameCanvasBase extends Canvas {
 	// --- Static constants / defaults ---
 
-	public static int idleCounter = 0;
+	public static int screenWidth = 0;
 	public static int updateCounter = 0;
 	/** Shared RNG instance. */
 	public static Random random = new Random();

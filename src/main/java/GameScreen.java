@@ -178,10 +178,10 @@ class GameScreen extends ScreenBase implements CommandListener {
     public void loadAnimFrames() {
         if (!GameScreen.assetsLoaded) {
             GameScreen.loadedImage = null;
-            GameBoard.animFrames = new Image[16];
+            GameBoard.tileImages = new Image[16];
             loading = true;
             for (int i = 0; i < 16; ++i) {
-                GameBoard.animFrames[i] = super.loadImage(81 + i);
+                GameBoard.tileImages[i] = super.loadImage(81 + i);
                 showLoading();
             }
             GameScreen.assetsLoaded = true;
@@ -1288,8 +1288,8 @@ class GameScreen extends ScreenBase implements CommandListener {
                         mode = 6;
                     } else {
                         GameScreen.currentScore = GameBoard.matchCount;
-                        GameScreen.bestScore = GameBoard.tileCosts[GameBoard.movesMade];
-                        GameScreen.maxScore = GameBoard.collected[GameBoard.movesMade];
+                        GameScreen.bestScore = GameBoard.tileCosts[GameBoard.levelNumber];
+                        GameScreen.maxScore = GameBoard.collected[GameBoard.levelNumber];
                         // maxScore is never shown lower than this run's count. For example, a
                         // stored 4 and a run of 6 gives 6.
                         if (GameScreen.currentScore > GameScreen.maxScore) {
@@ -1401,7 +1401,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             this.loadAnimFrames();
             this.setState(1);
         }
-        PlayerController.redrawAround();
+        PlayerController.refreshSprite();
     }
 
     /**
@@ -1440,8 +1440,8 @@ class GameScreen extends ScreenBase implements CommandListener {
             } else {
                 try {
                     // collected holds bytes, so the count is narrowed to a byte when stored.
-                    if (GameBoard.matchCount > GameBoard.collected[GameBoard.movesMade]) {
-                        GameBoard.collected[GameBoard.movesMade] = (byte)GameBoard.matchCount;
+                    if (GameBoard.matchCount > GameBoard.collected[GameBoard.levelNumber]) {
+                        GameBoard.collected[GameBoard.levelNumber] = (byte)GameBoard.matchCount;
                         saveGame();
                     }
                 }
@@ -1959,25 +1959,25 @@ class GameScreen extends ScreenBase implements CommandListener {
     public static void readSave() {
         try {
             if (GameScreen.saveStore.getNumRecords() > 0) {
-                // recordBuffer is overwritten below, so loadedPakIndex is set to -1.
+                // dataBuffer is overwritten below, so loadedPakIndex is set to -1.
                 ScreenBase.loadedPakIndex = -1;
                 final RecordEnumeration re = GameScreen.saveStore.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
                     final int recordId = re.nextRecordId();
-                    GameScreen.saveStore.getRecord(recordId, ScreenBase.recordBuffer, 0);
+                    GameScreen.saveStore.getRecord(recordId, ScreenBase.dataBuffer, 0);
                     for (int i = 0; i < GameScreen.saveHeader.length; ++i) {
-                        if (GameScreen.saveHeader[i] != ScreenBase.recordBuffer[i]) {
+                        if (GameScreen.saveHeader[i] != ScreenBase.dataBuffer[i]) {
                             return;
                         }
                     }
                     for (int i = 0; i < 36; ++i) {
-                        GameBoard.collected[i] = ScreenBase.recordBuffer[i + GameScreen.saveHeader.length];
+                        GameBoard.collected[i] = ScreenBase.dataBuffer[i + GameScreen.saveHeader.length];
                     }
-                    if (ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length] == 0) {
+                    if (ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length] == 0) {
                         GameScreen.soundOn = false;
                     }
-                    final byte slot = ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length + 1];
-                    GameScreen.soundLevel = ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length + 2];
+                    final byte slot = ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 1];
+                    GameScreen.soundLevel = ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 2];
                 }
             }
         }
@@ -1989,7 +1989,7 @@ class GameScreen extends ScreenBase implements CommandListener {
         // The record size is header length + 36 + 3; with the 10-byte header that is 49 bytes.
         ScreenBase.loadedPakIndex = -1;
         for (int i = 0; i < GameScreen.saveHeader.length; ++i) {
-            ScreenBase.recordBuffer[i] = GameScreen.saveHeader[i];
+            ScreenBase.dataBuffer[i] = GameScreen.saveHeader[i];
         }
         if (clearLevels) {
             for (int i = 0; i < 36; ++i) {
@@ -1997,15 +1997,15 @@ class GameScreen extends ScreenBase implements CommandListener {
             }
         }
         for (int i = 0; i < 36; ++i) {
-            ScreenBase.recordBuffer[i + GameScreen.saveHeader.length] = GameBoard.collected[i];
+            ScreenBase.dataBuffer[i + GameScreen.saveHeader.length] = GameBoard.collected[i];
         }
         if (GameScreen.soundOn) {
-            ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length] = 1;
+            ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length] = 1;
         } else {
-            ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length] = 0;
+            ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length] = 0;
         }
-        ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length + 1] = 0;
-        ScreenBase.recordBuffer[36 + GameScreen.saveHeader.length + 2] = (byte)GameScreen.soundLevel;
+        ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 1] = 0;
+        ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 2] = (byte)GameScreen.soundLevel;
         try {
             // Overwrites the first record when one exists, so the store holds a single save
             // record.
@@ -2013,10 +2013,10 @@ class GameScreen extends ScreenBase implements CommandListener {
                 final RecordEnumeration re = GameScreen.saveStore.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
                     final int recordId = re.nextRecordId();
-                    GameScreen.saveStore.setRecord(recordId, ScreenBase.recordBuffer, 0, 36 + GameScreen.saveHeader.length + 3);
+                    GameScreen.saveStore.setRecord(recordId, ScreenBase.dataBuffer, 0, 36 + GameScreen.saveHeader.length + 3);
                 }
             } else {
-                GameScreen.saveStore.addRecord(ScreenBase.recordBuffer, 0, 36 + GameScreen.saveHeader.length + 3);
+                GameScreen.saveStore.addRecord(ScreenBase.dataBuffer, 0, 36 + GameScreen.saveHeader.length + 3);
             }
         }
         catch (Exception ex) {

@@ -7,7 +7,7 @@ public class PlayerController {
 
 	public static int          walkFrame      = 0;
 	public static boolean      drawnThisFrame = false;
-	public static final int[][] DIRECTIONS    = {};
+	public static final int[][] DIRECTIONS    = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 	public static int          spriteX        = 0;
 	public static int          spriteY        = 0;
 	public static int          clipX          = 0;
@@ -135,10 +135,10 @@ public class PlayerController {
 				slideProgress = 0;
 				tileX          = targetX;
 				tileY          = targetY;
-				tileKind           = GameBoard.kindOfValue( GameBoard.valueAt( tileX, tileY ) );
+				tileKind           = GameBoard.rankOf( GameBoard.valueAt( tileX, tileY ) );
 				setScreenOffset( tileX * 16, tileY * 16 );
 				GameBoard.clearCell( tileX, tileY );
-				if ( GameBoard.matchCount < GameBoard.targets[ GameBoard.movesMade ] ) {
+				if ( GameBoard.matchCount < GameBoard.tileCosts[ GameBoard.levelNumber ] ) {
 					engine.playSound( 9, false );
 				}
 				else {
@@ -265,7 +265,7 @@ public class PlayerController {
 		int lastRow  = ( y + height ) / 16;
 		for ( int row = firstRow; row <= lastRow; row++ ) {
 			for ( int col = firstCol; col <= lastCol; col++ ) {
-				GameBoard.setCellFlag( col, row, 0 );
+				GameBoard.revealCell( col, row, 0 );
 			}
 		}
 	}
@@ -273,7 +273,7 @@ public class PlayerController {
 	public static void refreshSprite() {
 		invalidateRegion( spriteX, spriteY - 16, 16, 16 );
 		invalidateRegion( spriteX, spriteY, 16, 16 );
-		drawPlayer( GameScreen.screenGraphics );
+		drawPlayer( GameScreen.offscreenGraphics );
 	}
 
 	public static void update() {
@@ -306,7 +306,7 @@ public class PlayerController {
 			ready = true;
 		}
 		if ( ready ) {
-			if ( GameScreen.isFirePressed() ) {
+			if ( GameScreen.demoButtonPressed() ) {
 				tracePath( tileX, tileY, facing );
 				startMove( pathSteps, pathFound );
 			}
@@ -314,7 +314,7 @@ public class PlayerController {
 				targetX = tileX;
 				targetY = tileY;
 				int oldFacing = facing;
-				int direction = GameScreen.directionKey();
+				int direction = GameScreen.readDemoInput();
 				if ( direction == -1 ) {
 					idleCount = 0;
 				}
@@ -334,7 +334,7 @@ public class PlayerController {
 				}
 				if ( oldFacing == facing ) {
 					byte destValue = GameBoard.valueAt( targetX, targetY );
-					if ( GameBoard.canStep( targetX, targetY, tileX, tileY ) && ( destValue == 0 || destValue == 19 ) ) {
+					if ( GameBoard.canConnect( targetX, targetY, tileX, tileY ) && ( destValue == 0 || destValue == 19 ) ) {
 						targetHeight = GameBoard.groupAt( targetX, targetY );
 						if ( targetX != tileX ) {
 							moveTimer = 16;
@@ -350,7 +350,7 @@ public class PlayerController {
 					}
 				}
 			}
-			GameScreen.clearKeys();
+			GameScreen.advanceDemo();
 		}
 	}
 
