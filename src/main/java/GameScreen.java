@@ -887,8 +887,10 @@ class GameScreen extends ScreenBase implements CommandListener {
                     }
                     final int nextState = GameScreen.gameState;
                     if (nextState == 0) {
+                        GameBoard.animate();
                         this.tickIntro();
                     } else if (nextState == 1) {
+                        GameBoard.animate();
                         this.tickSplash();
                     } else if (nextState == 3) {
                         if (GameScreen.keyTriggered[0] && GameScreen.subIndex > 0) {
@@ -1393,10 +1395,11 @@ class GameScreen extends ScreenBase implements CommandListener {
     }
 
     /**
-     * Waits 12 frames in state 0, about 720 ms at 60 ms per frame, before loading the frames and
-     * moving to state 1.
+     * Steps the player's drop-in bounce on each frame. Waits 12 frames in state 0, about 720 ms
+     * at 60 ms per frame, before loading the frames and moving to state 1.
      */
     public void tickIntro() {
+        PlayerController.triggerShake(GameScreen.frameDelay);
         if (GameScreen.frameCount >= 12) {
             this.loadAnimFrames();
             this.setState(1);
@@ -2025,11 +2028,12 @@ class GameScreen extends ScreenBase implements CommandListener {
     }
 
     /**
-     * clearCollected runs only if the store was deleted; a failed delete leaves the scores as they
-     * are.
+     * The store is closed first, since an open store cannot be deleted. clearCollected runs only
+     * if the store was deleted; a failed delete leaves the scores as they are.
      */
     public static void deleteSave() {
         try {
+            closeSaveStore();
             RecordStore.deleteRecordStore("SYYScore");
             GameBoard.clearCollected();
         }
