@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.jupiter.api.Test;
 
 class MusicTest {
-    private static byte[] pak(int number) throws Exception {
+    static byte[] pak(int number) throws Exception {
         try (InputStream in = MusicTest.class.getResourceAsStream("/pak" + number + ".dat")) {
             return in.readAllBytes();
         }

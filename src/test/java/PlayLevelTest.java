@@ -1,5 +1,7 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
@@ -46,16 +48,28 @@ class PlayLevelTest {
         walk(Phone.RIGHT, () -> GameScreen.gameState == 60);
     }
 
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        GameScreen.offscreenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     @Test
     void takingEveryPieceOfLevel0EndsInThePerfectResultAndSavesTheScore() throws Exception {
         Phone.start();
         startLevel0();
+        assertEquals(0x786450, pixel(3 * 16 + 8, 5 * 16 + 8), "board tile of world 0");
+        assertEquals(0x3CC8FF, pixel(1 * 16 + 8, 8), "piece of value 1");
         playLevel0Perfectly();
         assertEquals(60, GameScreen.gameState);
         assertEquals(0, GameScreen.paintState);
         assertEquals(14, GameScreen.currentScore);
         assertEquals(14, GameScreen.bestScore);
         assertEquals(14, GameBoard.collected[0]);
+        // the last piece asks for its own track (pak57), the results for theirs (pak55)
+        int asked = Manager.players.size();
+        assertArrayEquals(MusicTest.pak(57), Manager.players.get(asked - 2).data);
+        assertArrayEquals(MusicTest.pak(55), Manager.players.get(asked - 1).data);
 
         RecordStore store = RecordStore.openRecordStore("SYYScore", false);
         byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
