@@ -5,8 +5,7 @@ import org.junit.jupiter.api.Test;
 
 class DemoTest {
     private static void openDemo() {
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.choose(1);
         assertEquals(1, GameScreen.gameState);
         assertTrue(GameScreen.demoMode);
     }

@@ -11,10 +11,7 @@ class InGameOptionsTest {
         for (int item = 0; item < opened.length; item++) {
             Phone.tap(Phone.SOFT_RIGHT);
             assertEquals(40, GameScreen.gameState, "options from play");
-            for (int i = 0; i < item; i++) {
-                Phone.tap(Phone.DOWN);
-            }
-            Phone.tap(Phone.FIRE);
+            Phone.choose(item);
             assertEquals(opened[item], GameScreen.gameState, "option " + item);
             if (GameScreen.gameState == 20) {
                 Phone.tap(Phone.FIRE);

@@ -16,8 +16,7 @@ class MusicTest {
     }
 
     private static void runDemoToTheFirstPiece() {
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.choose(1);
         Phone.waitFor(() -> GameBoard.matchCount >= 1, 10000);
         Phone.tap(Phone.SOFT_RIGHT);
     }
@@ -38,10 +37,7 @@ class MusicTest {
         assertEquals(1, piece.loopCount);
 
         // sound off: the same piece asks for nothing
-        for (int i = 0; i < 5; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE);
+        Phone.choose(5);
         Phone.tap(Phone.LEFT);
         Phone.tap(Phone.SOFT_RIGHT);
         int asked = Manager.players.size();

@@ -54,6 +54,14 @@ final class Phone {
         frames(1);
     }
 
+    /** In a list whose highlight starts on item 0 (menus, options), moves to an item and selects it. */
+    static void choose(int item) {
+        for (int i = 0; i < item; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
     /** Holds a key down for n updates, then releases it. */
     static void hold(int code, int n) {
         HostGame.gameCanvas.keyPressed(code);

@@ -7,13 +7,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.jupiter.api.Test;
 
 class ResetScoresTest {
-    private static void openMenuItem(int item) {
-        for (int i = 0; i < item; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE);
-    }
-
     @Test
     void resetAfterASaveInTheSameRunClearsEveryScoreAndTheRecordWhileNoKeepsThem() throws Exception {
         Phone.start();
@@ -21,18 +14,18 @@ class ResetScoresTest {
         GameBoard.collected[0] = 14;
         GameBoard.collected[20] = 3;
         // a changed sound setting saves, and the store stays open
-        openMenuItem(5);
+        Phone.choose(5);
         Phone.tap(Phone.LEFT);
         Phone.tap(Phone.SOFT_RIGHT);
         assertEquals(20, GameScreen.gameState);
 
-        openMenuItem(3);
+        Phone.choose(3);
         assertEquals(30, GameScreen.gameState);
         Phone.tap(Phone.FIRE);
         assertEquals(20, GameScreen.gameState);
         assertEquals(14, GameBoard.collected[0]);
 
-        openMenuItem(3);
+        Phone.choose(3);
         Phone.tap(Phone.UP);
         Phone.tap(Phone.FIRE);
         assertEquals(10, GameScreen.gameState);

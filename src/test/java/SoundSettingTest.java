@@ -15,10 +15,7 @@ class SoundSettingTest {
         soundOn.setAccessible(true);
         Phone.start();
         Phone.tap(Phone.FIRE);
-        for (int i = 0; i < 5; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE);
+        Phone.choose(5);
         assertEquals(110, GameScreen.gameState);
         assertTrue(soundOn.getBoolean(null));
         Phone.tap(Phone.LEFT);
@@ -34,10 +31,7 @@ class SoundSettingTest {
         assertEquals(0, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[46]);
 
         // unchanged: back writes nothing
-        for (int i = 0; i < 5; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE);
+        Phone.choose(5);
         Phone.tap(Phone.SOFT_RIGHT);
         assertEquals(version, store.getVersion());
 

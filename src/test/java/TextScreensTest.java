@@ -26,10 +26,7 @@ class TextScreensTest {
         int[][] screens = { { 2, 70 }, { 4, 80 } };
         String[] files = { "/PlayGuide.txt", "/AboutGame.txt" };
         for (int s = 0; s < 2; s++) {
-            for (int i = 0; i < screens[s][0]; i++) {
-                Phone.tap(Phone.DOWN);
-            }
-            Phone.tap(Phone.FIRE);
+            Phone.choose(screens[s][0]);
             assertEquals(screens[s][1], GameScreen.gameState);
 
             StringBuilder shown = new StringBuilder();

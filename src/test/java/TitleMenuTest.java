@@ -29,10 +29,7 @@ class TitleMenuTest {
         // play, demo, how to play, reset, about, sound; each comes back with the right soft key to item 0
         int[] opened = { 50, 1, 70, 30, 80, 110 };
         for (int item = 0; item < opened.length; item++) {
-            for (int i = 0; i < item; i++) {
-                Phone.tap(Phone.DOWN);
-            }
-            Phone.tap(Phone.FIRE);
+            Phone.choose(item);
             assertEquals(opened[item], GameScreen.gameState, "menu item " + item);
             Phone.tap(Phone.SOFT_RIGHT);
             assertEquals(20, GameScreen.gameState, "back from menu item " + item);
