@@ -162,8 +162,8 @@ abstract class GameCanvasBase extends Canvas {
 		// Reset outside the lock and set again only when a press latch was pending, so it means a
 		// press arrived since the last update, not that a key is still down.
 		anyKeyHeld = false;
-		// Shares the lock with keyPressed() so a latch set mid-merge is not wiped by the clearing
-		// at the end of updateKeyState().
+		// Shares the lock with keyPressed() and keyReleased() so a latch set mid-merge is not wiped
+		// by the clearing at the end of updateKeyState().
 		synchronized (this) {
 			for (int i = 0; i < 9; i++) {
 				updateKeyState(i);
@@ -318,8 +318,11 @@ abstract class GameCanvasBase extends Canvas {
 		}
 	}
 
-	/** Called by the platform when a key is released. Releases all keys immediately. */
-	public void keyReleased(int code) {
+	/**
+	 * Called by the platform when a key is released. Releases all keys immediately. Shares the
+	 * lock with updateKeys() so the release is not wiped by a merge under way.
+	 */
+	public synchronized void keyReleased(int code) {
 		int gameAction = 0;
 		// Releasing any one key ends the hold on all 9 slots, including keys still physically
 		// down.

@@ -179,8 +179,8 @@ abstract class GameRuntime extends FullCanvas {
     protected void updateKeys() {
         // Poll all key slots and clear "any key" flag before processing.
         anyKeyPressed = false;
-        // Locks on the same monitor as keyPressed, so a press is not applied halfway through a
-        // poll.
+        // Locks on the same monitor as keyPressed and keyReleased, so a press or release is not
+        // applied halfway through a poll.
         synchronized (this) {
             for (int isDisplayable=0; isDisplayable<7; isDisplayable++)
                 updateKey(isDisplayable);
@@ -277,7 +277,7 @@ abstract class GameRuntime extends FullCanvas {
             keyReleased[i] = true;
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int x = 0;
         // Any key release marks every slot released, which ends the repeat on all keys that are
         // still down.

@@ -18,7 +18,7 @@ class KeyRulesTest {
 
     /** Runs with the canvas lock held, so the game loop's own key merges wait. */
     @Test
-    void keysMergeWithAutoRepeatAndMapToTheirSlots() {
+    void keysMergeWithAutoRepeatAndMapToTheirSlots() throws InterruptedException {
         Phone.start();
         GameScreen canvas = HostGame.gameCanvas;
         synchronized (canvas) {
@@ -76,5 +76,18 @@ class KeyRulesTest {
             assertEquals(0, GameCanvasBase.lastDigit);
             canvas.resetAllKeyStates();
         }
+
+        // a release from the event thread waits for a merge under way, whose clearing cannot lose it
+        Thread release = new Thread(() -> canvas.keyReleased(Phone.UP));
+        synchronized (canvas) {
+            canvas.keyPressed(Phone.UP);
+            canvas.updateKeys();
+            release.start();
+            release.join(300);
+            GameCanvasBase.keyUp[0] = false; // the merge ends by clearing the latch it read
+        }
+        release.join();
+        Phone.frames(1);
+        assertFalse(GameCanvasBase.keyHeld[0], "the key stays held and repeats");
     }
 }
