@@ -199,6 +199,7 @@ class CutscenePlayer {
 			this.frameTime = 0;
 			finished = false;
 			setPalette(0);
+			setClipRect(0, 50, 128, 78);
 			setViewSize(0, 100);
 			this.focusTrack = 0;
 			this.focusOffsetX = 50;
@@ -220,7 +221,6 @@ class CutscenePlayer {
 				scene += r % 3;
 			}
 			((GameCanvasBase)this.host).readShortTable(36, scene, events);
-			setClipRect(0, 50, 128, 78);
 			CutscenePlayer.stepCounter = 0;
 			// The first update() runs only events with negative timestamps and then advances
 			// frameTime to 0.
@@ -418,7 +418,7 @@ class CutscenePlayer {
 			return;
 		}
 		try {
-			g.setClip(clipX, clipY, 128 + clipX, 78 + clipY);
+			g.setClip(clipX, clipY, 128, 78);
 			for (int c = 0; c < 4; ++c) {
 				g.setColor(gradientColors[c]);
 				// Band c fills rows columnBounds[c] up to columnBounds[c+1].
@@ -631,8 +631,8 @@ class CutscenePlayer {
 				param1 = events[base + 3];
 				param2 = events[base + 4];
 				// eventIndex persists across calls, so each timeline event runs once; the loop
-				// stops at the first event still in the future.
-				if (index >= eventTime) {
+				// stops at the first event still in the future or at the terminator.
+				if (index >= eventTime && opCode != 99) {
 					// For opcode 11, param1 is the window and param2 the tagCheck.
 					if (opCode == 11) {
 						buildTrack(trackIndex, eventTime, param1, param2);

@@ -184,8 +184,7 @@ class HudPanel {
             time = 0;
             finished = false;
             loadPalette(0);
-            // This runs before setArea below, so lanes are clamped against the areaHeight left
-            // from the previous run (0 on the first run).
+            setArea(0, 50, 128, 78);
             setLayout(0, 100);
             focusActor = 0;
             focusOffsetX = 50;
@@ -207,7 +206,6 @@ class HudPanel {
                 type += rand % 3;
             // Read the command script for this type from the data pack.
             ((GameRuntime)game).readShorts(54, type, script);
-            setArea(0, 50, 128, 78);
             phase = 0;
             // Starting at -1 means the tick() below runs only cues stamped before 0 and leaves
             // time at 0. Time-0 cues run on the next tick.
@@ -366,7 +364,7 @@ class HudPanel {
             int baseX = originX;
             int baseY = originY;
 
-            g.setClip(baseX, baseY, 128 + baseX, 78 + baseY);
+            g.setClip(baseX, baseY, 128, 78);
             for (int idx = 0; idx < 4; idx++) {
                 g.setColor(laneColors[idx]);
                 g.fillRect(0 + baseX, laneY[idx] + baseY, 128,
@@ -579,7 +577,7 @@ class HudPanel {
 
             while (!flag) {
                 // Runs every cue stamped at or before now, in order. It stops on the first later
-                // cue without consuming it, so that cue runs on a later call.
+                // cue or the end cue without consuming it, so a later cue runs on a later call.
                 int pos = scriptPos * 5;
 
                 cmdType = script[pos + 0];
@@ -588,7 +586,7 @@ class HudPanel {
                 cmdArg1 = script[pos + 3];
                 cmdArg2 = script[pos + 4];
 
-                if (now < cmdTime)
+                if (now < cmdTime || cmdType == 99)
                     flag = true;
                 else {
                     // For type 11, arg1 is the duration and arg2 the flag of a per-actor track

@@ -159,7 +159,7 @@ public void start(int trackId)
 		tick = 0;
 		finished = false;
 		loadPalette(0);
-		// Runs before setClip below, so the clamp uses the previous clip height.
+		setClip(0,62,176,130);
 		setViewSize(0, 100);
 		focusTrack = 0;
 		offsetX = 50;
@@ -184,7 +184,6 @@ public void start(int trackId)
 		
 		((GameCanvasBase)app).readShorts(54, trackId, commands);
 		
-		setClip(0,62,176,130);
 		stepIndex = 0;
 		// update runs commands for time -1 and then leaves tick at 0, so the first regular update
 		// plays time 0.
@@ -355,7 +354,7 @@ public void paint( Graphics g)
 	if (!running) return;
 	try
 	{			
-		g.setClip(clipX,clipY,176+clipX,130+clipY);
+		g.setClip(clipX,clipY,176,130);
 
 		for (i = 0; i < 4; i++)
 		{
@@ -562,7 +561,7 @@ public void runCommands(int aTime)
 			commandArg1 = commands[i*5+3];
 			commandArg2 = commands[i*5+4];
 	
-			if (aTime >= commandTime)
+			if (aTime >= commandTime && commandOpcode != 99)
 			{
 				if (commandOpcode == 11)
 				{
