@@ -353,6 +353,7 @@ abstract class GameCanvasBase extends Canvas {
 				strings[i] = dis.readUTF();
 				++i;
 			}
+			dis.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -386,8 +387,8 @@ abstract class GameCanvasBase extends Canvas {
 				// is read into dataBuffer, so its stored size must not exceed 8990 bytes.
 				if (loadedPakIndex != rawDataSize) {
 					String datToLoad = "/pak" + rawDataSize + ".dat";
-					InputStream datStream = this.getClass().getResourceAsStream(datToLoad);
-					datStream.read(dataBuffer, 0, rawDataSizeStored);
+					DataInputStream datStream = new DataInputStream(this.getClass().getResourceAsStream(datToLoad));
+					datStream.readFully(dataBuffer, 0, rawDataSizeStored);
 					datStream.close();
 				}
 				// Decodes the imgSizeInDat bytes starting at imgOffsetInDat inside the buffered
@@ -427,9 +428,9 @@ abstract class GameCanvasBase extends Canvas {
 			// dataBuffer is about to be overwritten, so the cached pak used by loadImage() is
 			// invalidated.
 			loadedPakIndex = -1;
-			InputStream pakStream = this.getClass().getResourceAsStream(path);
-			pakStream.skip((long)offset);
-			pakStream.read(dataBuffer, 0, size);
+			DataInputStream pakStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+			pakStream.skipBytes(offset);
+			pakStream.readFully(dataBuffer, 0, size);
 			pakStream.close();
 			bytesRead = size;
 		}

@@ -479,7 +479,7 @@ abstract class GameRuntime extends FullCanvas {
             result = tdata;
             InputStream is = openResource(str);
             DataInputStream dis = new DataInputStream(is);
-            dis.skip(sz);
+            dis.skipBytes(sz);
             dis.readFully(dataBuffer, 0, result);
             is.close();
         } catch (Exception ex) {

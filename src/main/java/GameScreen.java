@@ -2206,6 +2206,11 @@ class GameScreen extends ScreenBase implements CommandListener {
                     }
                 }
             }
+            // A last line with no newline after it is kept too.
+            if (lineBuffer.length() > 0) {
+                GameScreen.lines.addElement(lineBuffer.toString());
+            }
+            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
