@@ -1120,6 +1120,8 @@ class GameScreen extends ScreenBase implements CommandListener {
     public void setPanelImage(final boolean load) {
         if (load && GameScreen.panelImage == null) {
             GameScreen.panelImage = super.loadImage(57);
+        } else if (!load) {
+            GameScreen.panelImage = null;
         }
     }
 
@@ -1160,7 +1162,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             // Stops any running cutscene on every transition. Before init step 8 the overlay is
             // null, so this throws and the catch leaves the state as it was.
             GameScreen.overlay.stop();
-            GameScreen.frameDelay = 60;
+            GameScreen.frameDelay = isOverlayState(newState) ? 50 : 60;
             // panelImage is shared by the states in isOverlayState. It is dropped only when moving
             // from that group to a state outside it, so menu-to-menu moves keep it loaded.
             if (isOverlayState(GameScreen.gameState) && !isOverlayState(newState)) {
@@ -1208,8 +1210,8 @@ class GameScreen extends ScreenBase implements CommandListener {
             // dirty makes the next updateGame call GameBoard.revealAll before anything else; that
             // call then clears it.
             GameScreen.dirty = true;
-            // Entering the group from outside loads panelImage and shortens frames to 50 ms.
-            // frameDelay was already reset to 60 above, so leaving the group falls back to 60.
+            // Entering the group from outside loads panelImage. frameDelay was already set above,
+            // 50 ms in the group and 60 outside it.
             if (!isOverlayState(GameScreen.gameState) && isOverlayState(newState)) {
                 setPanelImage(true);
                 GameScreen.frameDelay = 50;
