@@ -443,7 +443,7 @@ abstract class GameRuntime extends FullCanvas {
         {
             // This replaces the clip set above, so the negative-x narrowing does not apply on this
             // path.
-            g.setClip(screenX, scrollY + i, scrW, scrH + i);
+            g.setClip(screenX, screenY, scrW, scrH - i);
             // 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
             g.drawImage(image, screenX - sx * scrW, screenY - sy * scrH, 4 | 0x10);
         } else {

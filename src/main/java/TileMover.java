@@ -315,7 +315,7 @@ public class TileMover {
 
     public static void refresh() {
         markDirty(drawX, drawY, DRAW_PX, DRAW_PX);
-        setup(GameScreen.stateTicks);
+        applyShake(GameScreen.stateTicks);
     }
 
     public static void update() {
