@@ -1214,7 +1214,6 @@ class GameScreen extends ScreenBase implements CommandListener {
             // 50 ms in the group and 60 outside it.
             if (!isOverlayState(GameScreen.gameState) && isOverlayState(newState)) {
                 setPanelImage(true);
-                GameScreen.frameDelay = 50;
             }
             HostGame.collectGarbage();
             switch (newState) {
