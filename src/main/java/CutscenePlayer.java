@@ -113,7 +113,6 @@ class CutscenePlayer {
 	}
 
 	private void loadSprite(int trackIdx) {
-		short pakEntry = spriteIndexTable[trackIdx];
 		// Already loaded slots are skipped, so repeated opcode 0 events cost nothing.
 		if (sprites[trackIdx] != null) {
 			return;
@@ -132,32 +131,32 @@ class CutscenePlayer {
 			// pick a frame image instead of cropping a strip.
 			if (imgIdx == 63) {
 				if (frameSetA[0] == null) {
-					frameSetA[0] = ((GameCanvasBase)this.host).loadImage(64);
+					frameSetA[0] = this.host.loadImage(64);
 				}
 				if (frameSetA[1] == null) {
-					frameSetA[1] = ((GameCanvasBase)this.host).loadImage(65);
+					frameSetA[1] = this.host.loadImage(65);
 				}
 				if (frameSetA[2] == null) {
-					frameSetA[2] = ((GameCanvasBase)this.host).loadImage(66);
+					frameSetA[2] = this.host.loadImage(66);
 				}
 				frameSetAIndex = trackIdx;
 			}
 			if (imgIdx == 61) {
 				if (frameSetB[0] == null) {
-					frameSetB[0] = ((GameCanvasBase)this.host).loadImage(67);
+					frameSetB[0] = this.host.loadImage(67);
 				}
 				if (frameSetB[1] == null) {
-					frameSetB[1] = ((GameCanvasBase)this.host).loadImage(68);
+					frameSetB[1] = this.host.loadImage(68);
 				}
 				if (frameSetB[2] == null) {
-					frameSetB[2] = ((GameCanvasBase)this.host).loadImage(69);
+					frameSetB[2] = this.host.loadImage(69);
 				}
 				if (frameSetB[3] == null) {
-					frameSetB[3] = ((GameCanvasBase)this.host).loadImage(70);
+					frameSetB[3] = this.host.loadImage(70);
 				}
 				frameSetBIndex = trackIdx;
 			}
-			sprites[trackIdx] = ((GameCanvasBase)this.host).loadImage(imgIdx);
+			sprites[trackIdx] = this.host.loadImage(imgIdx);
 		}
 		catch (Exception ex) {}
 	}
@@ -220,7 +219,7 @@ class CutscenePlayer {
 			if (scene == 0 || scene == 3) {
 				scene += r % 3;
 			}
-			((GameCanvasBase)this.host).readShortTable(36, scene, events);
+			this.host.readShortTable(36, scene, events);
 			CutscenePlayer.stepCounter = 0;
 			// The first update() runs only events with negative timestamps and then advances
 			// frameTime to 0.
@@ -281,7 +280,7 @@ class CutscenePlayer {
 					// gives 16. A param2 of 0 throws, and the exception is swallowed.
 					if (param1 != 21) {
 						Image t = sprites[param1];
-						spriteSizes[2 * param1 + 0] = t.getWidth();
+						spriteSizes[2 * param1] = t.getWidth();
 						spriteSizes[2 * param1 + 1] = t.getHeight() / param2;
 					}
 					break;
@@ -384,7 +383,7 @@ class CutscenePlayer {
 					break;
 				}
 				case 5: {
-					spriteSizes[2 * trackIndex + 0] = param1;
+					spriteSizes[2 * trackIndex] = param1;
 					spriteSizes[2 * trackIndex + 1] = param2;
 					break;
 				}
@@ -413,7 +412,6 @@ class CutscenePlayer {
 	 */
 	public void draw(Graphics g) {
 		int focusActive = 0;
-		boolean clipped = false;
 		if (!active) {
 			return;
 		}
@@ -422,7 +420,7 @@ class CutscenePlayer {
 			for (int c = 0; c < 4; ++c) {
 				g.setColor(gradientColors[c]);
 				// Band c fills rows columnBounds[c] up to columnBounds[c+1].
-				g.fillRect(0 + clipX, columnBounds[c] + clipY, 128, columnBounds[c + 1] - columnBounds[c]);
+				g.fillRect(clipX, columnBounds[c] + clipY, 128, columnBounds[c + 1] - columnBounds[c]);
 			}
 			for (int t = 0; t < 20; ++t) {
 				// Only tracks whose speedStep is exactly 1 are drawn.
@@ -436,9 +434,6 @@ class CutscenePlayer {
 				// Tracks not marked looping by opcode 25 are drawn 4 pixels further right.
 				if (!tracks[t].looping) {
 					rx += 4;
-				}
-				if (!tracks[t].reversed) {
-					ry += 0;
 				}
 				if (t == focusTrack) {
 					if (scrollPosition > 0) {
@@ -475,23 +470,11 @@ class CutscenePlayer {
 				// A nonzero width marks a vertical strip: the image is shifted up by
 				// currentFrame*fh and clipped to one frame's height.
 				if (fw != 0) {
-					int cx0 = tracks[t].currentX + clipX;
-					if (cx0 < 0) {
-						cx0 = 0;
-					}
-					else {
-						cx0 = tracks[t].currentX + clipX;
-					}
 					int cy0 = ry;
 					int ch0 = fh;
 					if (cy0 < 0) {
 						ch0 += cy0;
 						cy0 = 0;
-					}
-					int cw0 = fw;
-					int over = clipWidth - (tracks[t].currentX + fw);
-					if (over < 0) {
-						cw0 += over;
 					}
 					g.setClip(0, cy0 + clipY, clipWidth, ch0);
 					focusActive = 0;
@@ -560,7 +543,6 @@ class CutscenePlayer {
 	public void buildTrack(int targetTrack, int startTime, int window, int tagCheck) {
 		// Two passes: the first counts the matching events, the second copies them into an exactly
 		// sized buffer.
-		int j = -1;
 		int count = 0;
 		short[] animBuffer = null;
 		for (int pass = 0; pass < 2; ++pass) {
@@ -587,12 +569,11 @@ class CutscenePlayer {
 							if (pass == 1) {
 								short data0 = events[base + 3];
 								short data1 = events[base + 4];
-								short[] temp = animBuffer;
-								temp[count * 5] = eventOp;
-								temp[count * 5 + 1] = time;
-								temp[count * 5 + 2] = track;
-								temp[count * 5 + 3] = data0;
-								temp[count * 5 + 4] = data1;
+								animBuffer[count * 5] = eventOp;
+								animBuffer[count * 5 + 1] = time;
+								animBuffer[count * 5 + 2] = track;
+								animBuffer[count * 5 + 3] = data0;
+								animBuffer[count * 5 + 4] = data1;
 							}
 							++count;
 						}
@@ -604,13 +585,12 @@ class CutscenePlayer {
 				++p;
 			}
 		}
-		short[] temp = animBuffer;
 		// fireTrackEvents() stops at this terminator row.
-		temp[count * 5] = 99;
-		temp[count * 5 + 1] = 0;
-		temp[count * 5 + 2] = 0;
-		temp[count * 5 + 3] = 0;
-		temp[count * 5 + 4] = 0;
+		animBuffer[count * 5] = 99;
+		animBuffer[count * 5 + 1] = 0;
+		animBuffer[count * 5 + 2] = 0;
+		animBuffer[count * 5 + 3] = 0;
+		animBuffer[count * 5 + 4] = 0;
 		tracks[targetTrack].setAnimation(startTime, window, tagCheck, animBuffer);
 	}
 
@@ -620,7 +600,6 @@ class CutscenePlayer {
 	 * Opcode 11 builds a track's own event list instead of running an event.
 	 */
 	public void processEvents(int index) {
-		int counter = -1;
 		boolean done = false;
 		try {
 			while (!done) {

@@ -90,8 +90,8 @@ public class GameBoard {
 		for (int i = 0; i < 3; i++) {
 			// Each target is scalePercent of a group's cost, truncated: group 0 sums to 125, so 90
 			// × 125 / 100 = 112. Only groups 0 to 2 get one.
-			targets[i] = (int) (((scalePercent *
-					sumRow(i, true)) / 100));
+			targets[i] = (scalePercent *
+					sumRow(i, true)) / 100;
 		}
 		initialized = true;
 	}
@@ -101,7 +101,7 @@ public class GameBoard {
                 // loadedIndex starts at -1, so the first call always loads; later ones only on a
                 // sheet change.
                 if (loadedIndex != levelIndex) {
-                        tileSheet = ((GameCanvasBase)screen).loadImage((77 + levelIndex));
+                        tileSheet = screen.loadImage(77 + levelIndex);
                         
                         if (cellImages == null) {
                                 cellImages = new Image[12];
@@ -149,7 +149,7 @@ public class GameBoard {
 
 		for (y = 0; y < 8; y++) {
 			for (x = 0; x < 8; x++) {
-				reachable[x][y] = (byte) (0x03 & 0x00);
+				reachable[x][y] = 0;
 			}
 		}
                 
@@ -164,9 +164,9 @@ public class GameBoard {
                                         // pending?
 					if ((reachable[x][y] & 1) != 0) {
 						mapDelta = false;
-						reachable[x][y] &= (byte) (0x01 ^ 0xFF);
+						reachable[x][y] &= ~1;
                                                 // set visited
-						reachable[x][y] |= (byte) 2;
+						reachable[x][y] |= 2;
                                                 // get type of this reachable tile.
 						byte value = valueAt(x, y);
 						// Stops at the first enterable or marker cell, the player's own tile
@@ -491,7 +491,7 @@ public class GameBoard {
 	}
 
 	public void loadFromSource(int level) {
-                ((GameCanvasBase)screen).readPakChunk(0, level + 0);
+                screen.readPakChunk(0, level);
 
 		// Row-major: byte y*8 + x is the kind, 64 more the value; cell (3, 2) reads bytes 19 and
 		// 83.

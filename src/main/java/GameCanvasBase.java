@@ -298,7 +298,6 @@ abstract class GameCanvasBase extends Canvas {
 					}
 				}
 			}
-			return;
 		}
 	}
 
@@ -323,7 +322,6 @@ abstract class GameCanvasBase extends Canvas {
 	 * lock with updateKeys() so the release is not wiped by a merge under way.
 	 */
 	public synchronized void keyReleased(int code) {
-		int gameAction = 0;
 		// Releasing any one key ends the hold on all 9 slots, including keys still physically
 		// down.
 		releaseAllKeys(); // Releases all keys on ANY key release
@@ -342,7 +340,6 @@ abstract class GameCanvasBase extends Canvas {
 	 */
 	public String[] readUtfStrings(String path, int count) {
 		String[] strings = new String[count];
-		StringBuffer buf = new StringBuffer();
 		int i = 0;
 		// On any failure, including a missing resource, the strings read so far are kept and the
 		// rest stay null; the array itself is never null.
@@ -369,7 +366,6 @@ abstract class GameCanvasBase extends Canvas {
 	 */
 	public Image loadImage(int frameIndex) {
 		Image img = null;
-		int fillValue = 0;
 		// Three shorts per frame, e.g. frame 64 uses regionTable[192..194].
 		int imageBase = frameIndex * 3;
 		short rawDataSize = FrameData.regionTable[imageBase];

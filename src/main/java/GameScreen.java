@@ -382,7 +382,7 @@ class GameScreen extends ScreenBase implements CommandListener {
         } else {
             label = ScreenBase.gameStrings[20] + "....";
         }
-        g.drawString(label, ScreenBase.screenWidth / 3 + 0, ScreenBase.updateCounter / 2 + 0, 20);
+        g.drawString(label, ScreenBase.screenWidth / 3, ScreenBase.updateCounter / 2, 20);
     }
 
     /**
@@ -623,7 +623,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                     this.drawHeader(g, 36);
                     final int baseY = 21;
                     g.setColor(this.pickColor(GameScreen.optionIndex, 0));
-                    g.drawString(ScreenBase.gameStrings[56], 30, baseY + 0, 20);
+                    g.drawString(ScreenBase.gameStrings[56], 30, baseY, 20);
                     g.setColor(this.pickColor(GameScreen.optionIndex, 1));
                     g.drawString(ScreenBase.gameStrings[38], 30, baseY + 13, 20);
                     g.setColor(this.pickColor(GameScreen.optionIndex, 2));
@@ -885,14 +885,13 @@ class GameScreen extends ScreenBase implements CommandListener {
                             return;
                         }
                     }
-                    final int nextState = GameScreen.gameState;
-                    if (nextState == 0) {
+                    if (GameScreen.gameState == 0) {
                         GameBoard.animate();
                         this.tickIntro();
-                    } else if (nextState == 1) {
+                    } else if (GameScreen.gameState == 1) {
                         GameBoard.animate();
                         this.tickSplash();
-                    } else if (nextState == 3) {
+                    } else if (GameScreen.gameState == 3) {
                         if (GameScreen.keyTriggered[0] && GameScreen.subIndex > 0) {
                             --GameScreen.subIndex;
                         }
@@ -1589,7 +1588,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                     drawSelector(g, 7, 18 + 16 * i, 20);
                 }
             }
-            drawSelector(g, 6, 0 + 16 * this.currentWorld(), 16);
+            drawSelector(g, 6, 16 * this.currentWorld(), 16);
         }
         if (GameScreen.redrawMap || GameScreen.fullRedraw || GameScreen.slideDirection != 0) {
             for (int col = 0; col < 3; ++col) {
@@ -1741,7 +1740,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             }
             // playMidi catches its own errors, so currentTrack is updated even when the player
             // failed to start.
-            this.playMidi(new StringBuffer().append("/pak").append(FrameData.regionTable[index]).append(".dat").toString(), loops);
+            this.playMidi("/pak" + FrameData.regionTable[index] + ".dat", loops);
             GameScreen.currentTrack = soundId;
         }
         catch (Exception ex) {}
@@ -1980,7 +1979,6 @@ class GameScreen extends ScreenBase implements CommandListener {
                     if (ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length] == 0) {
                         GameScreen.soundOn = false;
                     }
-                    final byte slot = ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 1];
                     GameScreen.soundLevel = ScreenBase.dataBuffer[36 + GameScreen.saveHeader.length + 2];
                 }
             }
@@ -2111,7 +2109,7 @@ class GameScreen extends ScreenBase implements CommandListener {
      * input is reported until advanceDemo reads the first byte.
      */
     public void loadDemo(int levelNumber) {
-        final String path = new StringBuffer().append("/Demos/Demo").append(levelNumber).append("dat.txt").toString();
+        final String path = "/Demos/Demo" + levelNumber + "dat.txt";
         try {
             readResource(path, GameScreen.demoData);
         }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -53,8 +52,7 @@ public class HostGame extends MIDlet implements Runnable {
      * to System.out.
      */
     public void printScreenSize() {
-        // GameScreen must be a Canvas subclass, or this cast throws ClassCastException.
-        System.out.println("Screen Dimensions are " + ((Canvas)gameCanvas).getWidth() + " by " + ((Canvas)gameCanvas).getHeight());
+        System.out.println("Screen Dimensions are " + gameCanvas.getWidth() + " by " + gameCanvas.getHeight());
     }
 
     /**

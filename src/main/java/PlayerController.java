@@ -255,7 +255,6 @@ public class PlayerController {
 		}
 		pathSteps  = pathLength;
 		pathFound = false;
-		return;
 	}
 
 	public static void invalidateRegion( int x, int y, int width, int height ) {
@@ -400,7 +399,6 @@ public class PlayerController {
 	}
 
 	public static void drawPlayer( Graphics gfx ) {
-		int pushDist = 0;
 		if ( busy ) {
 			int remaining = 8;
 			int cellVal   = pushProgress;
@@ -409,7 +407,6 @@ public class PlayerController {
 			}
 			int destX = tileX * 16 + ( slideProgress + remaining ) * DIRECTIONS[ facing ][ 0 ];
 			int destY = tileY * 16 + ( slideProgress + remaining ) * DIRECTIONS[ facing ][ 1 ] - displayHeight;
-			destY += pushDist;
 			drawTileRun( gfx, GameBoard.boardLeft + destX, GameBoard.boardTop + destY, facing, cellVal );
 		}
 	}
@@ -443,10 +440,8 @@ public class PlayerController {
 		else {
 			frameIndex = tileKind;
 		}
-		int shakeX = 0;
-		int shakeY = 0;
-		spriteX    = screenBaseX + shakeX;
-		spriteY    = screenBaseY + shakeY - displayHeight - 2;
+		spriteX    = screenBaseX;
+		spriteY    = screenBaseY - displayHeight - 2;
 		if ( shaking ) {
 			spriteY -= shakeAmount / 100;
 			shaking = false;

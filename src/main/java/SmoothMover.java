@@ -113,8 +113,6 @@ frameStep = 0;
   // General Motion
 
   public void snapTo(int targX, int targY) {
-    int wd = (CutscenePlayer.spriteSizes[2 * index] * 1200) / CutscenePlayer.clipWidth;
-    int hd = (CutscenePlayer.spriteSizes[1 + 2 * index] * 1200) / CutscenePlayer.clipHeight;
     currentX = targX;
     currentY = targY;
     targetX = currentX;
@@ -126,8 +124,6 @@ frameStep = 0;
   }
 
   public void moveTo(int targX, int targY) {
-    int wd = (CutscenePlayer.spriteSizes[2 * index] * 1200) / CutscenePlayer.clipWidth;
-    int hd = (CutscenePlayer.spriteSizes[1 + 2 * index] * 1200) / CutscenePlayer.clipHeight;
     targetX = targX;
     targetY = targY;
   }
