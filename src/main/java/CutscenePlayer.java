@@ -456,7 +456,7 @@ class CutscenePlayer {
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
 						focusActive = 1;
 					}
-					g.drawImage(frameSetA[tracks[t].currentFrame], rx + clipX, ry + clipY, 20);
+					g.drawImage(frameSetA[tracks[t].currentFrame], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
 				if (tracks[t].index == frameSetBIndex) {
@@ -464,7 +464,7 @@ class CutscenePlayer {
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
 						focusActive = 1;
 					}
-					g.drawImage(frameSetB[tracks[t].currentFrame], rx + clipX, ry + clipY, 20);
+					g.drawImage(frameSetB[tracks[t].currentFrame], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
 				// A nonzero width marks a vertical strip: the image is shifted up by
@@ -478,14 +478,14 @@ class CutscenePlayer {
 					}
 					g.setClip(0, cy0 + clipY, clipWidth, ch0);
 					focusActive = 0;
-					g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY - tracks[t].currentFrame * fh, 16 | 4);
+					g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY - tracks[t].currentFrame * fh, Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
 				if (focusActive == 0) {
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
 					focusActive = 1;
 				}
-				g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY, 20);
+				g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception ex) {}

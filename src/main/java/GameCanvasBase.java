@@ -201,41 +201,40 @@ abstract class GameCanvasBase extends Canvas {
 			if (code >= 48 && code <= 58) {
 				lastDigit = code - 48;
 			}
-			// key codes 48..58 -> digits 0..10
 			switch (code) {
 				// === Keypad keys mapped to key slots ===
-				case 56: { // keypad '8' -> DOWN
+				case KEY_NUM8: { // keypad '8' -> DOWN
 					keyDown[2] = true;
 					break;
 				}
-				case 52: { // keypad '4' -> LEFT
+				case KEY_NUM4: { // keypad '4' -> LEFT
 					keyDown[3] = true;
 					break;
 				}
-				case 54: { // keypad '6' -> RIGHT
+				case KEY_NUM6: { // keypad '6' -> RIGHT
 					keyDown[1] = true;
 					break;
 				}
-				case 50: { // keypad '2' -> UP
+				case KEY_NUM2: { // keypad '2' -> UP
 					keyDown[0] = true;
 					break;
 				}
 				// Slot 4 is reached from keypad '1', backspace (8), -5 and keypad '5'.
-				case 49:   // keypad '1' -> SELECT
+				case KEY_NUM1:   // keypad '1' -> SELECT
 				case 8:    // backspace -> SELECT
 				case -5: { // key code -5 -> SELECT
 					keyDown[4] = true;
 					break;
 				}
-				case 53: { // keypad '5' -> SELECT alias
+				case KEY_NUM5: { // keypad '5' -> SELECT alias
 					keyDown[4] = true;
 					break;
 				}
-				case 55: { // keypad '7' -> slot 8
+				case KEY_NUM7: { // keypad '7' -> slot 8
 					keyDown[8] = true;
 					break;
 				}
-				case 51: { // keypad '3' -> slot 7
+				case KEY_NUM3: { // keypad '3' -> slot 7
 					keyDown[7] = true;
 					break;
 				}
@@ -274,23 +273,22 @@ abstract class GameCanvasBase extends Canvas {
 					// Only this fallback path resets the flag; the explicit keypad cases leave its
 					// previous value.
 					softKeyFired = false;
-					// MIDP constants: UP=1, LEFT=2, RIGHT=5, DOWN=6. FIRE and the game keys are
-					// not mapped.
+					// FIRE and the game keys are not mapped.
 					switch (gameAction) {
-						case 1: { // UP
+						case UP: {
 							softKeyFired = true;
 							keyDown[0] = true;
 							break;
 						}
-						case 2: { // LEFT
+						case LEFT: {
 							keyDown[3] = true;
 							break;
 						}
-						case 5: { // RIGHT
+						case RIGHT: {
 							keyDown[1] = true;
 							break;
 						}
-						case 6: { // DOWN
+						case DOWN: {
 							softKeyFired = true;
 							keyDown[2] = true;
 							break;
@@ -473,9 +471,8 @@ abstract class GameCanvasBase extends Canvas {
 			clipY = 0;
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
-		// Shifts the sheet so tile (col, row) lands at (x, y); 20 is TOP|LEFT. The clip is left
-		// set after drawing.
-		g.drawImage(img, x - col * tileW, y - row * tileH, 20);
+		// Shifts the sheet so tile (col, row) lands at (x, y). The clip is left set after drawing.
+		g.drawImage(img, x - col * tileW, y - row * tileH, Graphics.TOP | Graphics.LEFT);
 	}
 	/** Returns false for a carriage return, true for any other character. */
 	public boolean acceptsChar(char c) {

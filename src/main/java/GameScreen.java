@@ -131,12 +131,11 @@ class GameScreen extends ScreenBase implements CommandListener {
 
     /**
      * After super.init(), both screen dimensions are forced to 128, so init step 0 builds a
-     * 128x128 buffer and tallScreen stays false. Font.getFont(64, 0, 0) is the proportional,
-     * plain, medium font.
+     * 128x128 buffer and tallScreen stays false.
      */
     public GameScreen(final HostGame main) {
         host = main;
-        bigFont = Font.getFont(64, 0, 0);
+        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         font = bigFont;
         lastFrameTime = System.currentTimeMillis();
         lines = new Vector();
@@ -265,10 +264,10 @@ class GameScreen extends ScreenBase implements CommandListener {
                     break;
                 }
                 case 9: {
-                    GameScreen.cmdSelect = new Command(ScreenBase.gameStrings[6], 2, 1);
-                    GameScreen.cmdMenu = new Command(ScreenBase.gameStrings[7], 4, 1);
-                    GameScreen.cmdCancel = new Command(ScreenBase.gameStrings[5], 4, 1);
-                    GameScreen.cmdQuit = new Command(ScreenBase.gameStrings[4], 2, 1);
+                    GameScreen.cmdSelect = new Command(ScreenBase.gameStrings[6], Command.BACK, 1);
+                    GameScreen.cmdMenu = new Command(ScreenBase.gameStrings[7], Command.OK, 1);
+                    GameScreen.cmdCancel = new Command(ScreenBase.gameStrings[5], Command.OK, 1);
+                    GameScreen.cmdQuit = new Command(ScreenBase.gameStrings[4], Command.BACK, 1);
                     break;
                 }
                 case 11: {
@@ -321,7 +320,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         ++frame;
                     }
                 }
-                g.drawImage(GameScreen.mapTiles, px, py - frame * 16, 20);
+                g.drawImage(GameScreen.mapTiles, px, py - frame * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -333,10 +332,10 @@ class GameScreen extends ScreenBase implements CommandListener {
         g.setColor(16737413);
         g.setClip(0, 0, 128, ScreenBase.updateCounter);
         g.fillRect(0, 0, 128, ScreenBase.updateCounter);
-        g.drawImage(GameScreen.panelImage, 0, 0, 20);
+        g.drawImage(GameScreen.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(GameScreen.font);
         g.setColor(0);
-        g.drawString(ScreenBase.gameStrings[stringIdx], 64, 2, 17);
+        g.drawString(ScreenBase.gameStrings[stringIdx], 64, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -345,7 +344,7 @@ class GameScreen extends ScreenBase implements CommandListener {
      */
     private static void drawSelector(final Graphics g, final int index, final int x, final int y) {
         g.setClip(x, y, 30, 20);
-        g.drawImage(GameScreen.tileImage, x, y - index * 20, 20);
+        g.drawImage(GameScreen.tileImage, x, y - index * 20, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -382,7 +381,7 @@ class GameScreen extends ScreenBase implements CommandListener {
         } else {
             label = ScreenBase.gameStrings[20] + "....";
         }
-        g.drawString(label, ScreenBase.screenWidth / 3, ScreenBase.updateCounter / 2, 20);
+        g.drawString(label, ScreenBase.screenWidth / 3, ScreenBase.updateCounter / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -422,7 +421,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             // static parts only when panelDirty or a redraw flag is set.
             GameScreen.offscreenGraphics.setClip(0, 0, 128, 128);
             this.renderFrame(GameScreen.offscreenGraphics);
-            g.drawImage(GameScreen.offscreenImage, 0, 0, 20);
+            g.drawImage(GameScreen.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e) {
             System.out.println("Exception caught in paint");
@@ -449,7 +448,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 if (GameScreen.panelDirty) {
                     GameScreen.panelDirty = false;
                     if (GameScreen.backgroundImage != null) {
-                        g.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+                        g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(15794160);
                     g.setFont(GameScreen.font);
@@ -459,11 +458,11 @@ class GameScreen extends ScreenBase implements CommandListener {
                         } else {
                             label = ScreenBase.gameStrings[40] + " " + currentScore + " " + ScreenBase.gameStrings[41];
                         }
-                        g.drawString(label, 64, 2, 17);
+                        g.drawString(label, 64, 2, Graphics.TOP | Graphics.HCENTER);
                         label = ScreenBase.gameStrings[42] + " " + ScreenBase.gameStrings[43] + " " + bestScore;
-                        g.drawString(label, 64, 16, 17);
+                        g.drawString(label, 64, 16, Graphics.TOP | Graphics.HCENTER);
                         label = ScreenBase.gameStrings[44] + " " + maxScore;
-                        g.drawString(label, 64, 30, 17);
+                        g.drawString(label, 64, 30, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     break;
@@ -474,13 +473,13 @@ class GameScreen extends ScreenBase implements CommandListener {
                 if (GameScreen.panelDirty) {
                     GameScreen.panelDirty = false;
                     g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
-                    g.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+                    g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     g.setFont(GameScreen.font);
                     g.setColor(16777215);
-                    g.drawString(ScreenBase.gameStrings[9], 64, 3, 17);
-                    g.drawString(ScreenBase.gameStrings[10], 64, 18, 17);
-                    g.drawString(ScreenBase.gameStrings[11], 64, 33, 17);
+                    g.drawString(ScreenBase.gameStrings[9], 64, 3, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(ScreenBase.gameStrings[10], 64, 18, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(ScreenBase.gameStrings[11], 64, 33, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -490,7 +489,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 final int remaining = GameBoard.totalCost() - collectedTotal;
                 if (GameScreen.panelDirty) {
                     GameScreen.panelDirty = false;
-                    g.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+                    g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     g.setFont(GameScreen.font);
                     drawLabel(g, 12, 64, 2);
@@ -501,7 +500,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         label = remaining + " " + ScreenBase.gameStrings[41];
                     }
                     label = ScreenBase.gameStrings[14] + " " + label;
-                    g.drawString(label, 64, 30, 17);
+                    g.drawString(label, 64, 30, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -552,7 +551,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             }
         }
         g.setColor(pickColor(GameScreen.menuIndex, itemIndex));
-        g.drawString(itemText, 30, 21 + 13 * displayRow, 20);
+        g.drawString(itemText, 30, 21 + 13 * displayRow, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCurrent(final Graphics g) {
@@ -568,10 +567,10 @@ class GameScreen extends ScreenBase implements CommandListener {
             switch (GameScreen.gameState) {
                 case 10: {
                     if (GameScreen.backgroundImage != null) {
-                        g.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+                        g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (GameScreen.loadedImage != null) {
-                        g.drawImage(GameScreen.loadedImage, 0, GameScreen.backgroundImage.getHeight(), 20);
+                        g.drawImage(GameScreen.loadedImage, 0, GameScreen.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     this.paintOverlay(g);
                     break;
@@ -592,10 +591,10 @@ class GameScreen extends ScreenBase implements CommandListener {
                     g.setColor(-1);
                     if (GameScreen.soundOn) {
                         g.setColor(this.pickColor(GameScreen.settingsIndex, 0));
-                        g.drawString(ScreenBase.gameStrings[49], 30, 21, 20);
+                        g.drawString(ScreenBase.gameStrings[49], 30, 21, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(this.pickColor(GameScreen.settingsIndex, 0));
-                        g.drawString(ScreenBase.gameStrings[50], 30, 21, 20);
+                        g.drawString(ScreenBase.gameStrings[50], 30, 21, Graphics.TOP | Graphics.LEFT);
                     }
                     this.drawSprite(g, 10, 21 + 13 * GameScreen.settingsIndex - 3, GameScreen.pauseIndex);
                     this.paintOverlay(g);
@@ -623,13 +622,13 @@ class GameScreen extends ScreenBase implements CommandListener {
                     this.drawHeader(g, 36);
                     final int baseY = 21;
                     g.setColor(this.pickColor(GameScreen.optionIndex, 0));
-                    g.drawString(ScreenBase.gameStrings[56], 30, baseY, 20);
+                    g.drawString(ScreenBase.gameStrings[56], 30, baseY, Graphics.TOP | Graphics.LEFT);
                     g.setColor(this.pickColor(GameScreen.optionIndex, 1));
-                    g.drawString(ScreenBase.gameStrings[38], 30, baseY + 13, 20);
+                    g.drawString(ScreenBase.gameStrings[38], 30, baseY + 13, Graphics.TOP | Graphics.LEFT);
                     g.setColor(this.pickColor(GameScreen.optionIndex, 2));
-                    g.drawString(ScreenBase.gameStrings[32], 30, baseY + 26, 20);
+                    g.drawString(ScreenBase.gameStrings[32], 30, baseY + 26, Graphics.TOP | Graphics.LEFT);
                     g.setColor(this.pickColor(GameScreen.optionIndex, 3));
-                    g.drawString(ScreenBase.gameStrings[39], 30, baseY + 39, 20);
+                    g.drawString(ScreenBase.gameStrings[39], 30, baseY + 39, Graphics.TOP | Graphics.LEFT);
                     this.drawSprite(g, 10, baseY + 13 * GameScreen.optionIndex - 3, GameScreen.optionIndex);
                     this.paintOverlay(g);
                     break;
@@ -637,9 +636,9 @@ class GameScreen extends ScreenBase implements CommandListener {
                 case 30: {
                     this.drawHeader(g, 33);
                     g.setColor(this.pickColor(GameScreen.pauseIndex, 0));
-                    g.drawString(ScreenBase.gameStrings[34], 30, 21, 20);
+                    g.drawString(ScreenBase.gameStrings[34], 30, 21, Graphics.TOP | Graphics.LEFT);
                     g.setColor(this.pickColor(GameScreen.pauseIndex, 1));
-                    g.drawString(ScreenBase.gameStrings[35], 30, 34, 20);
+                    g.drawString(ScreenBase.gameStrings[35], 30, 34, Graphics.TOP | Graphics.LEFT);
                     this.drawSprite(g, 10, 21 + 13 * GameScreen.pauseIndex - 3, GameScreen.pauseIndex);
                     this.paintOverlay(g);
                     break;
@@ -665,13 +664,13 @@ class GameScreen extends ScreenBase implements CommandListener {
                             g.setClip(4, 30, 112, 80);
                             g.setFont(GameScreen.font);
                             g.setColor(-1);
-                            g.drawString(ScreenBase.gameStrings[21], 14, 37, 20);
-                            g.drawString(ScreenBase.gameStrings[22], 14, 54, 20);
+                            g.drawString(ScreenBase.gameStrings[21], 14, 37, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(ScreenBase.gameStrings[22], 14, 54, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setColor(this.pickColor(GameScreen.subIndex, 0));
-                        g.drawString(ScreenBase.gameStrings[23], 33, 71, 20);
+                        g.drawString(ScreenBase.gameStrings[23], 33, 71, Graphics.TOP | Graphics.LEFT);
                         g.setColor(this.pickColor(GameScreen.subIndex, 1));
-                        g.drawString(ScreenBase.gameStrings[24], 33, 88, 20);
+                        g.drawString(ScreenBase.gameStrings[24], 33, 88, Graphics.TOP | Graphics.LEFT);
                     }
                     this.paintOverlay(g);
                     break;
@@ -686,7 +685,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
                         g.setColor(16777215);
                         g.setFont(GameScreen.bigFont);
-                        g.drawString("\u00e7ant g\u00e9n", ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, 17);
+                        g.drawString("\u00e7ant g\u00e9n", ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     if (GameScreen.loadingScreen) {
@@ -694,7 +693,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                             g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
                             g.setColor(0);
                             g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
-                            g.drawImage(GameScreen.loadedImage, ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, 3);
+                            g.drawImage(GameScreen.loadedImage, ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         break;
@@ -702,10 +701,10 @@ class GameScreen extends ScreenBase implements CommandListener {
                     else {
                         g.setClip(0, 0, 128, 128);
                         if (GameScreen.backgroundImage != null) {
-                            g.drawImage(GameScreen.backgroundImage, 0, 0, 20);
+                            g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (GameScreen.loadedImage != null) {
-                            g.drawImage(GameScreen.loadedImage, 0, GameScreen.backgroundImage.getHeight(), 20);
+                            g.drawImage(GameScreen.loadedImage, 0, GameScreen.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         // The bar grows with initStep. For example, initStep 6 gives 128 * 6 / 12
                         // = 64 px, centred on the screen.
@@ -1543,11 +1542,11 @@ class GameScreen extends ScreenBase implements CommandListener {
             g.setClip(0, 52, ScreenBase.screenWidth, 61);
         }
         if (drawSky) {
-            g.drawImage(GameScreen.skyImage, 0, 0, 20);
+            g.drawImage(GameScreen.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(255, 100, 133);
         g.fillRect(0, GameScreen.skyImage.getHeight(), ScreenBase.screenWidth, 65);
-        g.drawImage(GameScreen.groundImage, 0, GameScreen.skyImage.getHeight() + 65, 20);
+        g.drawImage(GameScreen.groundImage, 0, GameScreen.skyImage.getHeight() + 65, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMap(final Graphics g) {
@@ -1573,16 +1572,16 @@ class GameScreen extends ScreenBase implements CommandListener {
                 GameScreen.textBuffer.append(GameScreen.levelStars[this.currentWorld()]);
             }
             g.setColor(1114112);
-            g.drawString(GameScreen.textBuffer.toString(), 63, 2, 17);
+            g.drawString(GameScreen.textBuffer.toString(), 63, 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(255, 255, 255);
-            g.drawString(ScreenBase.gameStrings[this.currentWorld()], 92, 18, 17);
+            g.drawString(ScreenBase.gameStrings[this.currentWorld()], 92, 18, Graphics.TOP | Graphics.HCENTER);
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(ScreenBase.gameStrings[19]);
             GameScreen.textBuffer.append(" : ");
             GameScreen.textBuffer.append(GameBoard.sumRow(this.currentWorld(), false));
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(GameBoard.sumRow(this.currentWorld(), true));
-            g.drawString(GameScreen.textBuffer.toString(), 17, 31, 20);
+            g.drawString(GameScreen.textBuffer.toString(), 17, 31, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 3; ++i) {
                 if (GameScreen.levelStars[i] > 0) {
                     drawSelector(g, 7, 18 + 16 * i, 20);
@@ -1626,12 +1625,12 @@ class GameScreen extends ScreenBase implements CommandListener {
             GameScreen.textBuffer.append(GameScreen.selectedLevel % 9 + 1);
             GameScreen.textBuffer.append(", ");
             GameScreen.textBuffer.append(ScreenBase.gameStrings[58 + GameScreen.selectedLevel]);
-            g.drawString(GameScreen.textBuffer.toString(), 76, 114, 24);
+            g.drawString(GameScreen.textBuffer.toString(), 76, 114, Graphics.TOP | Graphics.RIGHT);
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(GameBoard.collected[GameScreen.selectedLevel]);
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(GameBoard.costOf(GameScreen.selectedLevel));
-            g.drawString(GameScreen.textBuffer.toString(), 108, 114, 17);
+            g.drawString(GameScreen.textBuffer.toString(), 108, 114, Graphics.TOP | Graphics.HCENTER);
             if (GameScreen.slideDirection == 0) {
                 if (this.currentWorld() > 0) {
                     drawSelector(g, 4, 6, 76);
@@ -2241,12 +2240,12 @@ class GameScreen extends ScreenBase implements CommandListener {
         g.setColor(255, 255, 255);
         g.setClip(0, 16, 128, 99);
         for (int i = first; i < last; ++i) {
-            g.drawString(GameScreen.lines.elementAt(i).toString(), 64, 25 + 14 * i - GameScreen.scrollOffset, 17);
+            g.drawString(GameScreen.lines.elementAt(i).toString(), 64, 25 + 14 * i - GameScreen.scrollOffset, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public static void drawLabel(final Graphics g, final int stringIdx, final int x, final int y) {
-        g.drawString(ScreenBase.gameStrings[stringIdx], x, y, 17);
+        g.drawString(ScreenBase.gameStrings[stringIdx], x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void stopMidi() {
