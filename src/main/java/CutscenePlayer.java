@@ -43,14 +43,14 @@ class CutscenePlayer {
 	/** Frame width and height per sprite slot. */
 	public static int[] spriteSizes;
 	/** Pixel edges of the four background gradient bands. */
-	public static int[] columnBounds = new int[]{0, 0, 0, 0, 0};
+	public static int[] bandEdges = new int[]{0, 0, 0, 0, 0};
 	/** Colours of the four background gradient bands. */
 	public static int[] gradientColors;
 	// --- Gradient extent ---
 	/** Top of the gradient, as a percentage of the 78-pixel band height. */
-	public static int viewWidth = 0;
+	public static int gradientTop = 0;
 	/** Bottom of the gradient, as a percentage of the 78-pixel band height. */
-	public static int viewHeight = 0;
+	public static int gradientBottom = 0;
 	// --- Playback state (scene frame counter, finish flag, active flag) ---
 	public static int frameTime;
 	/** Set when the timeline's terminating opcode 99 is read, or by stop(). */
@@ -71,12 +71,12 @@ class CutscenePlayer {
 	/** Highlight position within the focused sprite, in percent of its frame size. */
 	public static int focusOffsetX;
 	public static int focusOffsetY;
-	/** Target value for scrollPosition. */
-	public static int scrollTarget;
-	/** Step by which scrollPosition approaches scrollTarget each update. */
-	public static int scrollSpeed;
+	/** Target value for highlightSize. */
+	public static int highlightTarget;
+	/** Step by which highlightSize approaches highlightTarget each update. */
+	public static int highlightSpeed;
 	/** Current size of the focus highlight; nothing is drawn while it is 0. */
-	public static int scrollPosition;
+	public static int highlightSize;
 	/**
 	 * Flat event timeline for the current scene.
 	 * Each event = 5 consecutive shorts: [opcode, timestamp, trackId, param1, param2].
@@ -112,16 +112,16 @@ class CutscenePlayer {
 		}
 	}
 
-	private void loadSprite(int trackIdx) {
+	private void loadSprite(int slot) {
 		// Already loaded slots are skipped, so repeated opcode 0 events cost nothing.
-		if (sprites[trackIdx] != null) {
+		if (sprites[slot] != null) {
 			return;
 		}
-		if (spriteIndexTable[trackIdx] == -1) {
+		if (spriteIndexTable[slot] == -1) {
 			return;
 		}
 		try {
-			int imgIdx = spriteIndexTable[trackIdx];
+			int imgIdx = spriteIndexTable[slot];
 			// Slots 12..15 pick one image per level group of 9, e.g. selectedLevel 20 loads image
 			// 49.
 			if (imgIdx == 47) {
@@ -139,7 +139,7 @@ class CutscenePlayer {
 				if (frameSetA[2] == null) {
 					frameSetA[2] = this.host.loadImage(66);
 				}
-				frameSetAIndex = trackIdx;
+				frameSetAIndex = slot;
 			}
 			if (imgIdx == 61) {
 				if (frameSetB[0] == null) {
@@ -154,9 +154,9 @@ class CutscenePlayer {
 				if (frameSetB[3] == null) {
 					frameSetB[3] = this.host.loadImage(70);
 				}
-				frameSetBIndex = trackIdx;
+				frameSetBIndex = slot;
 			}
-			sprites[trackIdx] = this.host.loadImage(imgIdx);
+			sprites[slot] = this.host.loadImage(imgIdx);
 		}
 		catch (Exception ex) {}
 	}
@@ -165,25 +165,25 @@ class CutscenePlayer {
 	 * Called by opcode 16 and when a scene starts. Stores the top and bottom of the
 	 * background gradient and precomputes the five band edges, clamped to the clip height.
 	 */
-	public void setViewSize(int w, int h) {
-		viewWidth = w;
-		viewHeight = h;
-		// Bands interpolate between w% and h% of 78 at the quarter points; (0, 100) gives 0, 19,
-		// 39, 58, 79.
-		columnBounds[0] = viewWidth * 78 / 100;
-		columnBounds[1] = 78 * (3 * viewWidth + viewHeight) / 400; // column bound 1
-		columnBounds[2] = 78 * (viewWidth + viewHeight) / 200; // column bound 2
-		columnBounds[3] = 78 * (1 * viewWidth + 3 * viewHeight) / 400; // column bound 3
+	public void setGradientBounds(int top, int bottom) {
+		gradientTop = top;
+		gradientBottom = bottom;
+		// Bands interpolate between top% and bottom% of 78 at the quarter points; (0, 100) gives
+		// 0, 19, 39, 58, 79.
+		bandEdges[0] = gradientTop * 78 / 100;
+		bandEdges[1] = 78 * (3 * gradientTop + gradientBottom) / 400;
+		bandEdges[2] = 78 * (gradientTop + gradientBottom) / 200;
+		bandEdges[3] = 78 * (1 * gradientTop + 3 * gradientBottom) / 400;
 		// The +1 makes the last band reach the bottom row.
-		columnBounds[4] = viewHeight * 78 / 100 + 1; // column bound 4
+		bandEdges[4] = gradientBottom * 78 / 100 + 1;
 		for (int i = 0; i < 5; ++i) {
-			if (columnBounds[i] < 0) {
-				columnBounds[i] = 0;
+			if (bandEdges[i] < 0) {
+				bandEdges[i] = 0;
 			}
 			// Clamps against the clipHeight currently set, so the result depends on setClipRect()
 			// having run first; with 78 the last edge becomes 77.
-			if (columnBounds[i] > clipHeight - 1) {
-				columnBounds[i] = clipHeight - 1;
+			if (bandEdges[i] > clipHeight - 1) {
+				bandEdges[i] = clipHeight - 1;
 			}
 		}
 	}
@@ -199,13 +199,13 @@ class CutscenePlayer {
 			finished = false;
 			setPalette(0);
 			setClipRect(0, 50, 128, 78);
-			setViewSize(0, 100);
+			setGradientBounds(0, 100);
 			this.focusTrack = 0;
 			this.focusOffsetX = 50;
 			this.focusOffsetY = 50;
-			this.scrollTarget = 0;
-			this.scrollSpeed = 100;
-			this.scrollPosition = 0;
+			this.highlightTarget = 0;
+			this.highlightSpeed = 100;
+			this.highlightSize = 0;
 			for (int track = 0; track < 20; ++track) {
 				tracks[track].running = false;
 				tracks[track].frames = null;
@@ -265,8 +265,8 @@ class CutscenePlayer {
 	 *   <li>Opcode 17: set the colour of one gradient band</li>
 	 *   <li>Opcode 19: select the focus track</li>
 	 *   <li>Opcode 20: set the focus highlight offsets</li>
-	 *   <li>Opcode 21: set the scroll target</li>
-	 *   <li>Opcode 22: set scroll speed</li>
+	 *   <li>Opcode 21: set the target size of the focus highlight</li>
+	 *   <li>Opcode 22: set the speed at which the highlight reaches it</li>
 	 *   <li>Opcode 24: set color palette for the background</li>
 	 *   <li>Opcode 25: mark the track as looping</li>
 	 *   <li>Opcode 26: mark the track as reversed</li>
@@ -342,7 +342,7 @@ class CutscenePlayer {
 					break;
 				}
 				case 16: {
-					setViewSize(param1, param2);
+					setGradientBounds(param1, param2);
 					break;
 				}
 				case 17: {
@@ -367,11 +367,11 @@ class CutscenePlayer {
 					break;
 				}
 				case 21: {
-					scrollTarget = param1;
+					highlightTarget = param1;
 					break;
 				}
 				case 22: {
-					scrollSpeed = param1;
+					highlightSpeed = param1;
 					break;
 				}
 				case 19: {
@@ -411,7 +411,7 @@ class CutscenePlayer {
 	 * (converts logical 0-1200 space to the viewport).
 	 */
 	public void draw(Graphics g) {
-		int focusActive = 0;
+		int viewportClipSet = 0;
 		if (!active) {
 			return;
 		}
@@ -419,8 +419,8 @@ class CutscenePlayer {
 			g.setClip(clipX, clipY, 128, 78);
 			for (int c = 0; c < 4; ++c) {
 				g.setColor(gradientColors[c]);
-				// Band c fills rows columnBounds[c] up to columnBounds[c+1].
-				g.fillRect(clipX, columnBounds[c] + clipY, 128, columnBounds[c + 1] - columnBounds[c]);
+				// Band c fills rows bandEdges[c] up to bandEdges[c+1].
+				g.fillRect(clipX, bandEdges[c] + clipY, 128, bandEdges[c + 1] - bandEdges[c]);
 			}
 			for (int t = 0; t < 20; ++t) {
 				// Only tracks whose speedStep is exactly 1 are drawn.
@@ -436,33 +436,33 @@ class CutscenePlayer {
 					rx += 4;
 				}
 				if (t == focusTrack) {
-					if (scrollPosition > 0) {
+					if (highlightSize > 0) {
 						int dx = rx + focusOffsetX * spriteSizes[2 * tracks[t].index] / 100;
 						int dy = ry + focusOffsetY * spriteSizes[2 * tracks[t].index + 1] / 100;
-						// Highlight length in pixels is scrollPosition/10, e.g. 300 gives 30.
-						int len = 120 * scrollPosition / 1200;
+						// Highlight length in pixels is highlightSize/10, e.g. 300 gives 30.
+						int len = 120 * highlightSize / 1200;
 						PlayerController.drawTileRun(g, dx + clipX - 4, dy + clipY - 4, 1, len);
-						focusActive = 0;
+						viewportClipSet = 0;
 					}
 					else {
-						scrollPosition = 0;
+						highlightSize = 0;
 					}
 				}
 				if (sprites[tracks[t].index] == null) continue;
-				// focusActive records whether the full-viewport clip is already set; it is cleared
-				// after any other clip so the next draw restores it.
+				// viewportClipSet records whether the full-viewport clip is already set; it is
+				// cleared after any other clip so the next draw restores it.
 				if (tracks[t].index == frameSetAIndex) {
-					if (focusActive == 0) {
+					if (viewportClipSet == 0) {
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
-						focusActive = 1;
+						viewportClipSet = 1;
 					}
 					g.drawImage(frameSetA[tracks[t].currentFrame], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
 				if (tracks[t].index == frameSetBIndex) {
-					if (focusActive == 0) {
+					if (viewportClipSet == 0) {
 						g.setClip(clipX, clipY, clipWidth, clipHeight);
-						focusActive = 1;
+						viewportClipSet = 1;
 					}
 					g.drawImage(frameSetB[tracks[t].currentFrame], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 					continue;
@@ -477,13 +477,13 @@ class CutscenePlayer {
 						cy0 = 0;
 					}
 					g.setClip(0, cy0 + clipY, clipWidth, ch0);
-					focusActive = 0;
+					viewportClipSet = 0;
 					g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY - tracks[t].currentFrame * fh, Graphics.TOP | Graphics.LEFT);
 					continue;
 				}
-				if (focusActive == 0) {
+				if (viewportClipSet == 0) {
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
-					focusActive = 1;
+					viewportClipSet = 1;
 				}
 				g.drawImage(sprites[tracks[t].index], rx + clipX, ry + clipY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -512,18 +512,18 @@ class CutscenePlayer {
 				if (!tracks[i].running) continue;
 				tracks[i].update();
 			}
-			// Moves by scrollSpeed toward the target and clamps, e.g. target 300 at speed 100
+			// Moves by highlightSpeed toward the target and clamps, e.g. target 300 at speed 100
 			// arrives in 3 updates.
-			if (scrollPosition < scrollTarget) {
-				scrollPosition += scrollSpeed;
-				if (scrollPosition > scrollTarget) {
-					scrollPosition = scrollTarget;
+			if (highlightSize < highlightTarget) {
+				highlightSize += highlightSpeed;
+				if (highlightSize > highlightTarget) {
+					highlightSize = highlightTarget;
 				}
 			}
-			if (scrollPosition > scrollTarget) {
-				scrollPosition -= scrollSpeed;
-				if (scrollPosition < scrollTarget) {
-					scrollPosition = scrollTarget;
+			if (highlightSize > highlightTarget) {
+				highlightSize -= highlightSpeed;
+				if (highlightSize < highlightTarget) {
+					highlightSize = highlightTarget;
 				}
 			}
 			// An exception returns before this line, so frameTime does not advance for that tick.
@@ -536,11 +536,11 @@ class CutscenePlayer {
 
 	/**
 	 * Collects the events of one track from the timeline, starting at startTime and,
-	 * if tagCheck is nonzero, ending before startTime + window. The first pass counts
+	 * if repeats is nonzero, ending before startTime + window. The first pass counts
 	 * matching entries, the second copies them into a buffer terminated by opcode 99,
 	 * which is then handed to the track's SmoothMover.
 	 */
-	public void buildTrack(int targetTrack, int startTime, int window, int tagCheck) {
+	public void buildTrack(int targetTrack, int startTime, int window, int repeats) {
 		// Two passes: the first counts the matching events, the second copies them into an exactly
 		// sized buffer.
 		int count = 0;
@@ -558,9 +558,9 @@ class CutscenePlayer {
 				short time = events[base + 1];
 				if (time >= startTime) {
 					short eventOp = events[base];
-					// With tagCheck 0 the window is no bound and collection runs to the timeline's
+					// With repeats 0 the window is no bound and collection runs to the timeline's
 					// terminator.
-					if (tagCheck != 0 && time >= startTime + window) {
+					if (repeats != 0 && time >= startTime + window) {
 						done = true;
 					}
 					else {
@@ -591,7 +591,7 @@ class CutscenePlayer {
 		animBuffer[count * 5 + 2] = 0;
 		animBuffer[count * 5 + 3] = 0;
 		animBuffer[count * 5 + 4] = 0;
-		tracks[targetTrack].setAnimation(startTime, window, tagCheck, animBuffer);
+		tracks[targetTrack].setAnimation(startTime, window, repeats, animBuffer);
 	}
 
 	/**
@@ -612,7 +612,7 @@ class CutscenePlayer {
 				// eventIndex persists across calls, so each timeline event runs once; the loop
 				// stops at the first event still in the future or at the terminator.
 				if (index >= eventTime && opCode != 99) {
-					// For opcode 11, param1 is the window and param2 the tagCheck.
+					// For opcode 11, param1 is the window and param2 the repeat count.
 					if (opCode == 11) {
 						buildTrack(trackIndex, eventTime, param1, param2);
 					}
@@ -636,7 +636,7 @@ class CutscenePlayer {
 
 	/**
 	 * Fire a track's own repeating events for one tick. The track's event list repeats
-	 * with period frameStart after frameStep, frameCount times (0 = forever); each event
+	 * every period ticks after startTime, repeats times (0 = forever); each event
 	 * whose phase within the period matches the current tick is run.
 	 */
 	public void fireTrackEvents(int targetTrack, int index) {
@@ -644,15 +644,15 @@ class CutscenePlayer {
 		if (tracks[targetTrack].frames == null) {
 			return;
 		}
-		// Example: frameStep 10, frameStart 4, frameCount 3 runs ticks 11..21, and an event at
+		// Example: startTime 10, period 4, repeats 3 runs ticks 11..21, and an event at
 		// time 12 fires at 12, 16 and 20.
-		if (index <= tracks[targetTrack].frameStep) {
+		if (index <= tracks[targetTrack].startTime) {
 			return;
 		}
-		if (tracks[targetTrack].frameCount != 0 && index >= tracks[targetTrack].frameStep + tracks[targetTrack].frameStart * tracks[targetTrack].frameCount) {
+		if (tracks[targetTrack].repeats != 0 && index >= tracks[targetTrack].startTime + tracks[targetTrack].period * tracks[targetTrack].repeats) {
 			return;
 		}
-		int phase = (index - tracks[targetTrack].frameStep) % tracks[targetTrack].frameStart;
+		int phase = (index - tracks[targetTrack].startTime) % tracks[targetTrack].period;
 		int p = 0;
 		while (!done) {
 			int base = p * 5;
@@ -661,7 +661,7 @@ class CutscenePlayer {
 			trackIndex = tracks[targetTrack].frames[base + 2];
 			param1 = tracks[targetTrack].frames[base + 3];
 			param2 = tracks[targetTrack].frames[base + 4];
-			if (phase == (eventTime - tracks[targetTrack].frameStep) % tracks[targetTrack].frameStart) {
+			if (phase == (eventTime - tracks[targetTrack].startTime) % tracks[targetTrack].period) {
 				runEvent();
 			}
 			if (opCode == 99) {

@@ -23,9 +23,9 @@ class SmoothMover
   public int offset;         // Never drops below zero
   public boolean hold;
   public int[] path;         // Path for linear frame animation
-  public int frameCount = 0,
-frameStart = 0,
-frameStep = 0;
+  public int repeats = 0,
+period = 0,
+startTime = 0;
   public short[] frames;
 
   /**
@@ -65,16 +65,16 @@ frameStep = 0;
     offset = 0;
     velocity = 0;
     acceleration = 0;
-    frameCount = 0;
-    frameStart = 0;
-    frameStep = 0;
+    repeats = 0;
+    period = 0;
+    startTime = 0;
     frames = null;
   }
 
-  public void setAnimation(int step, int start, int count, short[] data) {
-    frameCount = count;
-    frameStart = start;
-    frameStep = step;
+  public void setAnimation(int time, int window, int count, short[] data) {
+    repeats = count;
+    period = window;
+    startTime = time;
     frames = data;
   }
 

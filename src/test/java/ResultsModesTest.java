@@ -18,7 +18,7 @@ class ResultsModesTest {
         PlayLevelTest.startLevel0();
         leaveLevel0Empty();
         assertEquals(1, GameScreen.paintState);
-        assertArrayEquals(new int[] { 0, 19, 39, 58, 77 }, CutscenePlayer.columnBounds, "the first scene's bands");
+        assertArrayEquals(new int[] { 0, 19, 39, 58, 77 }, CutscenePlayer.bandEdges, "the first scene's bands");
         assertEquals(0, GameScreen.currentScore);
         assertEquals(14, GameScreen.bestScore);
         Phone.tap(Phone.FIRE);
