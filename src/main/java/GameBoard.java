@@ -260,7 +260,7 @@ public class GameBoard {
 	public static void drawTiles(Graphics gp) {
             
                 drawnCount = 0;
-                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.updateCounter);
+                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 int x,y;
                 for (x = 0; x < 8; x++) {
                         for (y = 0; y < 8; y++) {
@@ -282,7 +282,7 @@ public class GameBoard {
 
                 // With redraw forced true, every marker is drawn each frame, revealed or not.
                 redraw = true;
-                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.updateCounter);
+                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
 		for (y = 0; y < 8; y++) {
 			row = (y * 16) + boardTop;
@@ -299,7 +299,7 @@ public class GameBoard {
 						GameCanvasBase.drawFrame(gp, col + markerOffsetX,
 								row + markerOffsetY - group - 1, 1, 5,
                                                                 0, markerFrame, markerImage);
-						gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.updateCounter);
+						gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 						dispFrame++;
 					}
 				} else if ((revealed[x][y] == 1) &&
@@ -341,12 +341,12 @@ public class GameBoard {
                                 if( y == PlayerController.targetY) {
                                     PlayerController.render(gp);
                                 }
-                                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.updateCounter);
+                                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                             } else {
                                 if (y == PlayerController.tileY) {
                                     PlayerController.render(gp);
                                 }
-                                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.updateCounter);
+                                gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                             }
                         } catch (Exception ex) {}
 		}

@@ -17,7 +17,7 @@ abstract class GameCanvasBase extends Canvas {
 	// --- Static constants / defaults ---
 
 	public static int screenWidth = 0;
-	public static int updateCounter = 0;
+	public static int screenHeight = 0;
 	/** Shared RNG instance. */
 	public static Random random = new Random();
 
@@ -55,7 +55,7 @@ abstract class GameCanvasBase extends Canvas {
 	/** Externalized game UI strings (see {@link #loadGameStrings()}). */
 	public static String[] gameStrings;
 	/** Set when any key was pressed since the last key-state merge. */
-	public static boolean anyKeyHeld = false;
+	public static boolean anyKeyPressed = false;
 	/** Shared buffer for loading sprite-pack image data. */
 	public static byte[] dataBuffer;
 	/** Index of the sprite pack currently held in {@link #dataBuffer}; -1 = none. */
@@ -63,7 +63,7 @@ abstract class GameCanvasBase extends Canvas {
 	private static RecordStore recordStore = null;
 
 	/** Set when the last key was mapped from the UP or DOWN game action. */
-	public static boolean softKeyFired = false;
+	public static boolean verticalActionKey = false;
 
 	/**
 	 * Called once after the canvas is attached to the Display. Loads strings, allocates
@@ -89,7 +89,7 @@ abstract class GameCanvasBase extends Canvas {
 		if (keyDown[actionCode]) {
 			keyJustPressed[actionCode] = true;
 			keyHeld[actionCode] = true;
-			anyKeyHeld = true;
+			anyKeyPressed = true;
 		} else {
 			keyJustPressed[actionCode] = false;
 		}
@@ -161,7 +161,7 @@ abstract class GameCanvasBase extends Canvas {
 	protected void updateKeys() {
 		// Reset outside the lock and set again only when a press latch was pending, so it means a
 		// press arrived since the last update, not that a key is still down.
-		anyKeyHeld = false;
+		anyKeyPressed = false;
 		// Shares the lock with keyPressed() and keyReleased() so a latch set mid-merge is not wiped
 		// by the clearing at the end of updateKeyState().
 		synchronized (this) {
@@ -182,7 +182,7 @@ abstract class GameCanvasBase extends Canvas {
 	}
 
 	/** True if the soft key in slot 6 was just pressed this frame. */
-	public static boolean isSoftKeyHeld() {
+	public static boolean isSoftKeyPressed() {
 		if (keyJustPressed[6]) {
 			return true;
 		}
@@ -272,11 +272,11 @@ abstract class GameCanvasBase extends Canvas {
 					catch (Exception ex) {}
 					// Only this fallback path resets the flag; the explicit keypad cases leave its
 					// previous value.
-					softKeyFired = false;
+					verticalActionKey = false;
 					// FIRE and the game keys are not mapped.
 					switch (gameAction) {
 						case UP: {
-							softKeyFired = true;
+							verticalActionKey = true;
 							keyDown[0] = true;
 							break;
 						}
@@ -289,7 +289,7 @@ abstract class GameCanvasBase extends Canvas {
 							break;
 						}
 						case DOWN: {
-							softKeyFired = true;
+							verticalActionKey = true;
 							keyDown[2] = true;
 							break;
 						}

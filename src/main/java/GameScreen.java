@@ -145,7 +145,7 @@ class GameScreen extends ScreenBase implements CommandListener {
         setupScreen();
         onInit();
         ScreenBase.screenWidth = 128;
-        ScreenBase.updateCounter = 128;
+        ScreenBase.screenHeight = 128;
     }
 
     public void onUpdate() {
@@ -197,16 +197,16 @@ class GameScreen extends ScreenBase implements CommandListener {
             switch (GameScreen.initStep) {
                 case 0: {
                     // The tall layout needs a height of at least 144 px. The constructor sets
-                    // updateCounter to 128, so this is false unless that value changes.
-                    if (ScreenBase.updateCounter >= 144) {
+                    // screenHeight to 128, so this is false unless that value changes.
+                    if (ScreenBase.screenHeight >= 144) {
                         GameScreen.tallScreen = true;
                     } else {
                         GameScreen.tallScreen = false;
                     }
                     // Until this buffer exists, paint shows only the loading screen.
-                    GameScreen.offscreenImage = Image.createImage(ScreenBase.screenWidth, ScreenBase.updateCounter);
+                    GameScreen.offscreenImage = Image.createImage(ScreenBase.screenWidth, ScreenBase.screenHeight);
                     GameScreen.offscreenGraphics = GameScreen.offscreenImage.getGraphics();
-                    System.out.println( "Created offscreen buffer, dimensions " + ScreenBase.screenWidth + " by " + ScreenBase.updateCounter);
+                    System.out.println( "Created offscreen buffer, dimensions " + ScreenBase.screenWidth + " by " + ScreenBase.screenHeight);
                     break;
                 }
                 case 1: {
@@ -330,8 +330,8 @@ class GameScreen extends ScreenBase implements CommandListener {
 
     private void drawHeader(final Graphics g, final int stringIdx) {
         g.setColor(16737413);
-        g.setClip(0, 0, 128, ScreenBase.updateCounter);
-        g.fillRect(0, 0, 128, ScreenBase.updateCounter);
+        g.setClip(0, 0, 128, ScreenBase.screenHeight);
+        g.fillRect(0, 0, 128, ScreenBase.screenHeight);
         g.drawImage(GameScreen.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(GameScreen.font);
         g.setColor(0);
@@ -363,7 +363,7 @@ class GameScreen extends ScreenBase implements CommandListener {
 
     public void drawLoading(final Graphics g, final boolean redraw) {
         final int w = ScreenBase.screenWidth;
-        final int h = ScreenBase.updateCounter;
+        final int h = ScreenBase.screenHeight;
         g.setClip(0, 0, w, h);
         g.setColor(0);
         g.fillRect(0, 0, w, h);
@@ -381,7 +381,7 @@ class GameScreen extends ScreenBase implements CommandListener {
         } else {
             label = ScreenBase.gameStrings[20] + "....";
         }
-        g.drawString(label, ScreenBase.screenWidth / 3, ScreenBase.updateCounter / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(label, ScreenBase.screenWidth / 3, ScreenBase.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -472,7 +472,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             case 2: {
                 if (GameScreen.panelDirty) {
                     GameScreen.panelDirty = false;
-                    g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
+                    g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
                     g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16777215);
                     g.setFont(GameScreen.font);
@@ -577,12 +577,11 @@ class GameScreen extends ScreenBase implements CommandListener {
                 }
                 case 20: {
                     this.drawHeader(g, 25);
-                    // Shows seven rows starting at bgColor, which serves as the scroll offset of
-                    // the main menu.
-                    for (int row = ScreenBase.bgColor; row < ScreenBase.bgColor + 7; ++row) {
-                        this.drawMenuItem(g, row, row - ScreenBase.bgColor);
+                    // Shows seven rows starting at menuScroll.
+                    for (int row = ScreenBase.menuScroll; row < ScreenBase.menuScroll + 7; ++row) {
+                        this.drawMenuItem(g, row, row - ScreenBase.menuScroll);
                     }
-                    this.drawSprite(g, 10, 21 + 13 * (GameScreen.menuIndex - ScreenBase.bgColor) - 3, GameScreen.menuIndex);
+                    this.drawSprite(g, 10, 21 + 13 * (GameScreen.menuIndex - ScreenBase.menuScroll) - 3, GameScreen.menuIndex);
                     this.paintOverlay(g);
                     break;
                 }
@@ -682,18 +681,18 @@ class GameScreen extends ScreenBase implements CommandListener {
                 case 90: {
                     if (!GameScreen.ready) {
                         g.setColor(0);
-                        g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
+                        g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
                         g.setColor(16777215);
                         g.setFont(GameScreen.bigFont);
-                        g.drawString("\u00e7ant g\u00e9n", ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("\u00e7ant g\u00e9n", ScreenBase.screenWidth / 2, ScreenBase.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     if (GameScreen.loadingScreen) {
                         if (GameScreen.loadedImage != null) {
-                            g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
+                            g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
                             g.setColor(0);
-                            g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
-                            g.drawImage(GameScreen.loadedImage, ScreenBase.screenWidth / 2, ScreenBase.updateCounter / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+                            g.drawImage(GameScreen.loadedImage, ScreenBase.screenWidth / 2, ScreenBase.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
                         }
                         break;
@@ -711,7 +710,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         final int barWidth = 128 * GameScreen.initStep / 12;
                         g.setClip(0, 0, 128, 128);
                         g.setColor(3026549);
-                        g.fillRect(ScreenBase.screenWidth / 2 - barWidth / 2, ScreenBase.updateCounter - 31, barWidth, 4);
+                        g.fillRect(ScreenBase.screenWidth / 2 - barWidth / 2, ScreenBase.screenHeight - 31, barWidth, 4);
                         break;
                     }
                 }
@@ -751,7 +750,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             }
             switch (GameScreen.gameState) {
                 case 10: {
-                    if (ScreenBase.anyKeyHeld) {
+                    if (ScreenBase.anyKeyPressed) {
                         playSound(8, false);
                         this.setState(20);
                     }
@@ -878,7 +877,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                     }
                     // The soft key opens the options state (40) from states 0 and 1; state 3
                     // ignores it.
-                    if (ScreenBase.isSoftKeyHeld()) {
+                    if (ScreenBase.isSoftKeyPressed()) {
                         if (GameScreen.gameState != 3) {
                             this.setState(40);
                             return;
@@ -1243,7 +1242,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 }
                 case 20: {
                     GameScreen.menuIndex = 0;
-                    ScreenBase.bgColor = 0;
+                    ScreenBase.menuScroll = 0;
                     this.setCommands(2, -1);
                     break;
                 }
@@ -1531,10 +1530,10 @@ class GameScreen extends ScreenBase implements CommandListener {
     private void drawMapHeader(final Graphics g) {
         boolean drawSky = false;
         if (GameScreen.fullRedraw) {
-            g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.updateCounter);
+            g.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
             drawSky = true;
         } else if (GameScreen.redrawMap) {
-            g.setClip(0, 52, ScreenBase.screenWidth, ScreenBase.updateCounter - 52);
+            g.setClip(0, 52, ScreenBase.screenWidth, ScreenBase.screenHeight - 52);
         } else {
             if (GameScreen.slideDirection == 0) {
                 return;
@@ -1787,10 +1786,10 @@ class GameScreen extends ScreenBase implements CommandListener {
             this.playSound(8, false);
             if (GameScreen.menuIndex < GameScreen.menuCount - 1) {
                 ++GameScreen.menuIndex;
-                // bgColor follows menuIndex so the highlighted item stays within the seven visible
-                // rows.
-                if (GameScreen.menuIndex >= 7 + ScreenBase.bgColor) {
-                    ++ScreenBase.bgColor;
+                // menuScroll follows menuIndex so the highlighted item stays within the seven
+                // visible rows.
+                if (GameScreen.menuIndex >= 7 + ScreenBase.menuScroll) {
+                    ++ScreenBase.menuScroll;
                 }
             } else {
                 GameScreen.menuIndex = 0;
@@ -1800,8 +1799,8 @@ class GameScreen extends ScreenBase implements CommandListener {
             this.playSound(8, false);
             if (GameScreen.menuIndex > 0) {
                 --GameScreen.menuIndex;
-                if (GameScreen.menuIndex < ScreenBase.bgColor) {
-                    --ScreenBase.bgColor;
+                if (GameScreen.menuIndex < ScreenBase.menuScroll) {
+                    --ScreenBase.menuScroll;
                 }
             } else {
                 GameScreen.menuIndex = GameScreen.menuCount - 1;

@@ -1,8 +1,8 @@
 abstract class ScreenBase extends GameCanvasBase {
 
     /**
-     * Static, so one background colour is shared by every screen.
+     * The first of the seven main menu rows shown; it follows the highlighted item.
      */
-    public static int bgColor = 0x0;
+    public static int menuScroll = 0;
 
 }

@@ -26,7 +26,7 @@ class KeyRulesTest {
             canvas.keyPressed(Phone.UP);
             canvas.updateKeys();
             assertTrue(GameCanvasBase.keyJustPressed[0] && GameCanvasBase.keyHeld[0]);
-            assertTrue(GameCanvasBase.keyTriggered[0] && GameCanvasBase.anyKeyHeld);
+            assertTrue(GameCanvasBase.keyTriggered[0] && GameCanvasBase.anyKeyPressed);
             boolean[] triggered = new boolean[13];
             for (int update = 1; update <= 12; update++) {
                 canvas.updateKeys();
@@ -66,9 +66,9 @@ class KeyRulesTest {
                 assertEquals(1, pressedSlots(), "key code " + slot[0]);
             }
             canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-            assertTrue(GameCanvasBase.softKeyFired);
+            assertTrue(GameCanvasBase.verticalActionKey);
             canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-            assertFalse(GameCanvasBase.softKeyFired);
+            assertFalse(GameCanvasBase.verticalActionKey);
             assertEquals(-1, GameCanvasBase.lastDigit);
             canvas.keyPressed(57);
             assertEquals(9, GameCanvasBase.lastDigit);
