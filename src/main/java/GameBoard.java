@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 public class GameBoard {
 
 	private static GameScreen screen = null;
-	public static int loadedIndex = -1;
-	public static int levelIndex = -1;
+	public static int loadedSheet = -1;
+	public static int sheetIndex = -1;
 
 	/**
 	 * Indexed by tile kind 0..11; the value lifts that cell's sprites by as many pixels.
 	 */
-	public static final byte[] groupTable = {
+	public static final byte[] heightTable = {
 		00, 00, 00, 06,
 		06, 00, 00, 02,
 		02, 02, 02, 00
@@ -82,7 +82,7 @@ public class GameBoard {
 		tileKinds = new byte[8][8];
 		tiles = new byte[8][8];
 		try {
-			levelIndex = 0;
+			sheetIndex = 0;
 			loadImages();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -98,10 +98,10 @@ public class GameBoard {
 
         // Loads the level's tile sheet and splits it into cell images.
         public void loadImages() {
-                // loadedIndex starts at -1, so the first call always loads; later ones only on a
+                // loadedSheet starts at -1, so the first call always loads; later ones only on a
                 // sheet change.
-                if (loadedIndex != levelIndex) {
-                        tileSheet = screen.loadImage(77 + levelIndex);
+                if (loadedSheet != sheetIndex) {
+                        tileSheet = screen.loadImage(77 + sheetIndex);
                         
                         if (cellImages == null) {
                                 cellImages = new Image[12];
@@ -115,7 +115,7 @@ public class GameBoard {
                                 Graphics cellGraphics = cellImages[k].getGraphics();
                                 GameCanvasBase.drawFrame(cellGraphics, 0, 0, 1, 12, 0, k, tileSheet);
                         }
-                        loadedIndex = levelIndex;
+                        loadedSheet = sheetIndex;
                 }
         }
 
@@ -252,7 +252,7 @@ public class GameBoard {
 		deadlocked = false;
 		// Nine levels share a sheet: 0 to 8 use sheet 0, 9 to 17 sheet 1. Images load before level
 		// data.
-		levelIndex = level / 9;
+		sheetIndex = level / 9;
 		loadImages();
 		loadFromSource(level);
 	}
@@ -274,10 +274,10 @@ public class GameBoard {
                 }
         }
 
-	public static void drawSprites(Graphics gp, int ind) {
+	public static void drawSprites(Graphics gp, int tileKind) {
 		int x, y, row = 0, col = 0;
 		int dispFrame = 0, dispX = 0;
-		byte value, group;
+		byte value, height;
 		boolean shift = false;
 
                 // With redraw forced true, every marker is drawn each frame, revealed or not.
@@ -290,14 +290,14 @@ public class GameBoard {
 				col = x * 16 + boardLeft;
 				value = tiles[x][y];
 				dispX = 0;
-				group = groupAt(x, y);
+				height = heightAt(x, y);
 				if (value == 19) {
                         // marker
 					if (redraw || (revealed[x][y] == 1)) {
                                                 // change frame
 						markerFrame = (markerFrame + 1) % 5;
 						GameCanvasBase.drawFrame(gp, col + markerOffsetX,
-								row + markerOffsetY - group - 1, 1, 5,
+								row + markerOffsetY - height - 1, 1, 5,
                                                                 0, markerFrame, markerImage);
 						gp.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 						dispFrame++;
@@ -326,7 +326,7 @@ public class GameBoard {
                                                 j = (value - 1 - i) / 4;
 					}
 					gp.drawImage(tileImages[i + 4 * j], spriteOffsetX + col + dispX,
-                                        spriteOffsetY + row - group, Graphics.TOP | Graphics.LEFT);
+                                        spriteOffsetY + row - height, Graphics.TOP | Graphics.LEFT);
                                         dispFrame++;
 				}
 			}
@@ -352,9 +352,9 @@ public class GameBoard {
 		}
 	}
 
-	public static void render(Graphics graphics, int clayer) {
+	public static void render(Graphics graphics, int tileKind) {
 		drawTiles(graphics);
-		drawSprites(graphics, clayer);
+		drawSprites(graphics, tileKind);
                 // Reveal marks last one frame; cells must be revealed again before the next
                 // render.
                 hideAll();
@@ -374,8 +374,8 @@ public class GameBoard {
 		return 0;
 	}
 
-	public static byte groupOf(byte value) {
-		return groupTable[value];
+	public static byte heightOf(byte value) {
+		return heightTable[value];
 	}
 
 	public static byte isVerticalAt(int x, int y) {
@@ -385,11 +385,11 @@ public class GameBoard {
 		return isVerticalTile(tileAt(x, y));
 	}
 
-	public static byte groupAt(int x, int y) {
+	public static byte heightAt(int x, int y) {
 		if ((x >= 8) || (x < 0) || (y < 0) || (y >= 8)) {
 			return 0;
 		}
-		return groupOf(tileAt(x, y));
+		return heightOf(tileAt(x, y));
 	}
 
 	/**
@@ -505,8 +505,8 @@ public class GameBoard {
 		}
 	}
 
-	public static int costOf(int kind) {
-		return tileCosts[kind];
+	public static int costOf(int level) {
+		return tileCosts[level];
 	}
 
 	public static boolean isComplete() {
@@ -550,7 +550,7 @@ public class GameBoard {
 		return true;
 	}
 
-	public static int starCount() {
+	public static int chainReach() {
 		// Nine levels per band; level 36 and above falls back to 2.
 		if (levelNumber < 9) {
 			return 2;
@@ -565,11 +565,11 @@ public class GameBoard {
 	}
 
 	// Sums the nine entries of one group, costs or collected counts.
-	public static int sumRow(int rowy, boolean cost) {
+	public static int sumRow(int group, boolean cost) {
 		int sum = 0;
 		// Group r covers indices 9r to 9r + 8, so r must be 0 to 3.
-		for (int i = (rowy * 9);
-                        i < ((rowy + 1) * 9); i++) {
+		for (int i = (group * 9);
+                        i < ((group + 1) * 9); i++) {
                     if (cost) {
 			sum += costOf(i);
                     } else {
@@ -592,11 +592,11 @@ public class GameBoard {
                 }
 	}
 
-	private static boolean shouldAnimate(int best, int col, int row) {
+	private static boolean shouldAnimate(int value, int col, int row) {
                 // + binds tighter than &, so one diagonal in four qualifies each tick.
                 if ((tickCounter + col + row & 3) == 3) {
-                        if ((best == 17) ||
-                                        (PlayerController.tileKind == suitOf(best)) ||
+                        if ((value == 17) ||
+                                        (PlayerController.tileKind == suitOf(value)) ||
                                         (PlayerController.tileKind == 4)) {
                                 return true;
                         }
@@ -605,32 +605,32 @@ public class GameBoard {
 	}
 
         public static void animate() {
-                int best, x, y;
+                int value, x, y;
                 advanceTick();
                 animStep = (animStep + 1) % 8;
                 // Holds each of 0 to 3 for two calls; drawSprites also advances it.
                 wheelFrame = animStep / 2;
                 for (x = 0; x < 8; x++) {
                         for (y = 0; y < 8; y++) {
-                                best = tiles[x][y];
-                                if (best == 0) {
+                                value = tiles[x][y];
+                                if (value == 0) {
                                         continue;
                                 }
-                                if (best == 19) {
+                                if (value == 19) {
                                         revealCell(x, y - 1, -1);
                                         revealCell(x, y, 1);
                                         continue;
-                                } else if (best == 17) {
+                                } else if (value == 17) {
                                         revealCell(x, y, 0);
                                         continue;
-                                } else if ((best > 0) &&
-                                                (best < 18)) {
+                                } else if ((value > 0) &&
+                                                (value < 18)) {
                                         if ((((tickCounter + x) + y) & 3) ==
                                                         3) {
                                                 if ((PlayerController.tileKind ==
                                                                 4) ||
                                                                 (PlayerController.tileKind
-                                                                == ((best - 1) / 4))) {
+                                                                == ((value - 1) / 4))) {
                                                         revealCell(x, y, 0);
                                                         continue;
                                                 } else {

@@ -19,20 +19,20 @@ import javax.microedition.rms.RecordStore;
 class GameScreen extends ScreenBase implements CommandListener {
 
     /**
-     * Milliseconds per frame: 60 by default, 50 in the isOverlayState group, 85 in state 60.
+     * Milliseconds per frame: 60 by default, 50 in the isMenuState group, 85 in state 60.
      * setState resets it on every change.
      */
     private static int frameDelay = 60;
     private static boolean dirty = false;
     private static boolean introDone = false;
     private static boolean savedSound;
-    private static int savedLevel;
+    private static int savedSoundLevel;
     private static int prevSelection = -1;
     /**
      * -1 means none. Otherwise it is the results mode used the next time state 60 is entered,
      * after which it is cleared.
      */
-    private static int pendingState = -1;
+    private static int pendingResultsMode = -1;
     private static Vector lines;
     public static int scrollOffset;
     public static Font bigFont = null;
@@ -41,7 +41,7 @@ class GameScreen extends ScreenBase implements CommandListener {
     public static int animTick = 0;
     public static boolean loadingScreen = false;
     public static long loadStartTime = 0L;
-    public static Image titleImage;
+    public static Image chainImage;
     public static Image[] buttonImages = { null, null, null, null };
     String label;
     public static boolean ready = false;
@@ -74,8 +74,8 @@ class GameScreen extends ScreenBase implements CommandListener {
     public static boolean redrawMap = true;
     public static boolean fullRedraw = true;
     private static int subIndex = 0;
-    private static boolean startGame = false;
-    private static boolean startMode = false;
+    private static boolean restartLevel = false;
+    private static boolean keepPlaying = false;
     public static boolean pendingDemo = false;
     public static boolean demoMode = false;
     public static int demoPos = 0;
@@ -86,7 +86,7 @@ class GameScreen extends ScreenBase implements CommandListener {
     public static int bestScore;
     public static int maxScore;
     public static boolean panelDirty = false;
-    public static int[] levelStars = { 0, 0, 0 };
+    public static int[] worldShortfall = { 0, 0, 0 };
     public static Display display = null;
     private static Image mapTiles = null;
     private static GameBoard levelData;
@@ -252,7 +252,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                     break;
                 }
                 case 6: {
-                    GameScreen.titleImage = super.loadImage(76);
+                    GameScreen.chainImage = super.loadImage(76);
                     break;
                 }
                 case 7: {
@@ -297,24 +297,24 @@ class GameScreen extends ScreenBase implements CommandListener {
      * Draws a box of cols x rows 16 px tiles from a vertical strip in mapTiles. The frame is the
      * row band (0 top, 3 middle, 6 bottom) plus 0, 1 or 2 for the left, middle or right column.
      * For example, the bottom-right cell is frame 6 + 2 = 8, drawn with the strip shifted up 128
-     * px under a 16x16 clip. Here col walks the rows and row walks the columns.
+     * px under a 16x16 clip.
      */
     public void drawTiledBox(final Graphics g, final int x, final int y, final int cols, final int rows) {
-        for (int col = 0; col < rows; ++col) {
-            for (int row = 0; row < cols; ++row) {
-                final int px = x + row * 16;
-                final int py = y + col * 16;
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                final int px = x + col * 16;
+                final int py = y + row * 16;
                 g.setClip(px, py, 16, 16);
                 int frame;
-                if (col == 0) {
+                if (row == 0) {
                     frame = 0;
-                } else if (col == rows - 1) {
+                } else if (row == rows - 1) {
                     frame = 6;
                 } else {
                     frame = 3;
                 }
-                if (row != 0) {
-                    if (row == cols - 1) {
+                if (col != 0) {
+                    if (col == cols - 1) {
                         frame += 2;
                     } else {
                         ++frame;
@@ -762,7 +762,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         this.setState(20);
                         // Settings are written only if sound on/off or the level differ from the
                         // snapshot taken on entering state 110.
-                        if (GameScreen.savedSound == GameScreen.soundOn && GameScreen.savedLevel == GameScreen.soundLevel) {
+                        if (GameScreen.savedSound == GameScreen.soundOn && GameScreen.savedSoundLevel == GameScreen.soundLevel) {
                             return;
                         }
                         saveGame();
@@ -888,7 +888,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                         this.tickIntro();
                     } else if (GameScreen.gameState == 1) {
                         GameBoard.animate();
-                        this.tickSplash();
+                        this.tickPlay();
                     } else if (GameScreen.gameState == 3) {
                         if (GameScreen.keyTriggered[0] && GameScreen.subIndex > 0) {
                             --GameScreen.subIndex;
@@ -898,20 +898,20 @@ class GameScreen extends ScreenBase implements CommandListener {
                         }
                         if (GameScreen.keyJustPressed[4] || GameScreen.keyJustPressed[5] || GameScreen.keyJustPressed[6]) {
                             GameScreen.pendingDemo = false;
-                            // subIndex 0 sets startGame and 1 sets startMode. Both flags stay set
-                            // until setState(0) clears them. While startMode is set, tickSplash
+                            // subIndex 0 sets restartLevel and 1 sets keepPlaying. Both flags stay
+                            // set until setState(0) clears them. While keepPlaying is set, tickPlay
                             // does not return to state 3 on deadlock.
                             if (GameScreen.subIndex == 0) {
-                                GameScreen.startGame = true;
+                                GameScreen.restartLevel = true;
                             } else {
-                                GameScreen.startMode = true;
+                                GameScreen.keepPlaying = true;
                                 GameScreen.pendingDemo = false;
                             }
                         }
-                        if (GameScreen.startGame) {
+                        if (GameScreen.restartLevel) {
                             this.setState(0);
                         }
-                        if (GameScreen.startMode) {
+                        if (GameScreen.keepPlaying) {
                             this.setState(1);
                         }
                     }
@@ -935,12 +935,12 @@ class GameScreen extends ScreenBase implements CommandListener {
                     break;
                 }
                 case 50: {
-                    // levelStars holds what each of worlds 0 to 2 still needs to reach its target,
-                    // clamped at 0. A value of 0 means the next world can be entered.
+                    // worldShortfall holds what each of worlds 0 to 2 still needs to reach its
+                    // target, clamped at 0. A value of 0 means the next world can be entered.
                     for (int i = 0; i < 3; ++i) {
-                        GameScreen.levelStars[i] = GameBoard.targets[i] - GameBoard.sumRow(i, false);
-                        if (GameScreen.levelStars[i] < 0) {
-                            GameScreen.levelStars[i] = 0;
+                        GameScreen.worldShortfall[i] = GameBoard.targets[i] - GameBoard.sumRow(i, false);
+                        if (GameScreen.worldShortfall[i] < 0) {
+                            GameScreen.worldShortfall[i] = 0;
                         }
                     }
                     // Selecting or leaving is ignored while the map is sliding between worlds.
@@ -1136,7 +1136,7 @@ class GameScreen extends ScreenBase implements CommandListener {
     /**
      * States treated as one group for panelImage loading and the 50 ms frame rate.
      */
-    private boolean isOverlayState(final int state) {
+    private boolean isMenuState(final int state) {
         return state == 20 || state == 40 || state == 30 || state == 80 || state == 70 || state == 100 || state == 110 || state == 50;
     }
 
@@ -1159,10 +1159,10 @@ class GameScreen extends ScreenBase implements CommandListener {
             // Stops any running cutscene on every transition. Before init step 8 the overlay is
             // null, so this throws and the catch leaves the state as it was.
             GameScreen.overlay.stop();
-            GameScreen.frameDelay = isOverlayState(newState) ? 50 : 60;
-            // panelImage is shared by the states in isOverlayState. It is dropped only when moving
+            GameScreen.frameDelay = isMenuState(newState) ? 50 : 60;
+            // panelImage is shared by the states in isMenuState. It is dropped only when moving
             // from that group to a state outside it, so menu-to-menu moves keep it loaded.
-            if (isOverlayState(GameScreen.gameState) && !isOverlayState(newState)) {
+            if (isMenuState(GameScreen.gameState) && !isMenuState(newState)) {
                 setPanelImage(false);
             }
             switch (GameScreen.gameState) {
@@ -1209,7 +1209,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             GameScreen.dirty = true;
             // Entering the group from outside loads panelImage. frameDelay was already set above,
             // 50 ms in the group and 60 outside it.
-            if (!isOverlayState(GameScreen.gameState) && isOverlayState(newState)) {
+            if (!isMenuState(GameScreen.gameState) && isMenuState(newState)) {
                 setPanelImage(true);
             }
             HostGame.collectGarbage();
@@ -1219,8 +1219,8 @@ class GameScreen extends ScreenBase implements CommandListener {
                     PlayerController.loadLevel();
                     this.setMapImages(true);
                     GameScreen.subIndex = 0;
-                    GameScreen.startGame = false;
-                    GameScreen.startMode = false;
+                    GameScreen.restartLevel = false;
+                    GameScreen.keepPlaying = false;
                     this.setCommands(1, 0);
                     break;
                 }
@@ -1276,12 +1276,12 @@ class GameScreen extends ScreenBase implements CommandListener {
                     GameScreen.frameDelay = 85;
                     HostGame.collectGarbage();
                     int mode;
-                    // The results mode is picked in priority order: a queued pendingState first,
-                    // then a finished game (7), then all levels collected (6). Otherwise the
-                    // level's own count decides between 0 and 3.
-                    if (GameScreen.pendingState != -1) {
-                        mode = GameScreen.pendingState;
-                        GameScreen.pendingState = -1;
+                    // The results mode is picked in priority order: a queued pendingResultsMode
+                    // first, then a finished game (7), then all levels collected (6). Otherwise
+                    // the level's own count decides between 0 and 3.
+                    if (GameScreen.pendingResultsMode != -1) {
+                        mode = GameScreen.pendingResultsMode;
+                        GameScreen.pendingResultsMode = -1;
                     } else if (GameBoard.isComplete()) {
                         mode = 7;
                     } else if (GameBoard.allCollected()) {
@@ -1373,7 +1373,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                     GameScreen.settingsIndex = 0;
                     this.setCommands(-1, 3);
                     GameScreen.savedSound = GameScreen.soundOn;
-                    GameScreen.savedLevel = GameScreen.soundLevel;
+                    GameScreen.savedSoundLevel = GameScreen.soundLevel;
                     break;
                 }
                 default:
@@ -1430,7 +1430,7 @@ class GameScreen extends ScreenBase implements CommandListener {
      * the level's score only if it is higher, saves, waits for one loading frame and opens results
      * state 60. Errors from the player update are ignored.
      */
-    public void tickSplash() {
+    public void tickPlay() {
         try {
             PlayerController.update();
         }
@@ -1453,7 +1453,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 this.setState(60);
             }
         }
-        if (!GameScreen.startMode && GameBoard.deadlocked) {
+        if (!GameScreen.keepPlaying && GameBoard.deadlocked) {
             GameScreen.pendingDemo = true;
             this.setState(3);
         }
@@ -1563,12 +1563,12 @@ class GameScreen extends ScreenBase implements CommandListener {
                 }
                 GameScreen.textBuffer.append(ScreenBase.gameStrings[18]);
                 GameScreen.textBuffer.append(" " + bonusTotal);
-            } else if (GameScreen.levelStars[this.currentWorld()] == 0) {
+            } else if (GameScreen.worldShortfall[this.currentWorld()] == 0) {
                 GameScreen.textBuffer.append(ScreenBase.gameStrings[52]);
             } else {
                 GameScreen.textBuffer.append(ScreenBase.gameStrings[16]);
                 GameScreen.textBuffer.append(" ");
-                GameScreen.textBuffer.append(GameScreen.levelStars[this.currentWorld()]);
+                GameScreen.textBuffer.append(GameScreen.worldShortfall[this.currentWorld()]);
             }
             g.setColor(1114112);
             g.drawString(GameScreen.textBuffer.toString(), 63, 2, Graphics.TOP | Graphics.HCENTER);
@@ -1582,7 +1582,7 @@ class GameScreen extends ScreenBase implements CommandListener {
             GameScreen.textBuffer.append(GameBoard.sumRow(this.currentWorld(), true));
             g.drawString(GameScreen.textBuffer.toString(), 17, 31, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 3; ++i) {
-                if (GameScreen.levelStars[i] > 0) {
+                if (GameScreen.worldShortfall[i] > 0) {
                     drawSelector(g, 7, 18 + 16 * i, 20);
                 }
             }
@@ -1599,20 +1599,20 @@ class GameScreen extends ScreenBase implements CommandListener {
                     } else {
                         horizontalShift = 0;
                     }
-                    final int x = 55 + 20 * col;
+                    final int y = 55 + 20 * col;
                     // Rows sit 27 px apart within a world, and worlds sit slideDistance apart. The
                     // levelIndex / 3 term keeps the current world in view, and the slideTimer
                     // offset moves every cell during a slide. Cells outside -24..128 are not
                     // drawn.
-                    final int y = 25 + 27 * (row % 3) + horizontalShift + GameScreen.slideDistance * (row / 3) - GameScreen.slideDistance * (GameScreen.levelIndex / 3);
-                    if (y <= 128 && y >= -24) {
-                        drawLevelCell(g, this.levelIndexAt(row, col), y, x);
+                    final int x = 25 + 27 * (row % 3) + horizontalShift + GameScreen.slideDistance * (row / 3) - GameScreen.slideDistance * (GameScreen.levelIndex / 3);
+                    if (x <= 128 && x >= -24) {
+                        drawLevelCell(g, this.levelIndexAt(row, col), x, y);
                     }
                 }
             }
             if (GameScreen.slideDirection == 0) {
-                final int y2 = 55 + 20 * GameScreen.columnIndex;
-                drawSelector(g, 0, 25 + 27 * (GameScreen.levelIndex % 3) - 3, y2 - 2);
+                final int cellY = 55 + 20 * GameScreen.columnIndex;
+                drawSelector(g, 0, 25 + 27 * (GameScreen.levelIndex % 3) - 3, cellY - 2);
             }
         }
         if (GameScreen.redrawMap || GameScreen.fullRedraw) {
@@ -1634,7 +1634,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 if (this.currentWorld() > 0) {
                     drawSelector(g, 4, 6, 76);
                 }
-                if (this.currentWorld() < 3 && GameScreen.levelStars[this.currentWorld()] == 0) {
+                if (this.currentWorld() < 3 && GameScreen.worldShortfall[this.currentWorld()] == 0) {
                     drawSelector(g, 5, 113, 76);
                 }
             }

@@ -74,20 +74,20 @@ public class PlayerController {
 		else {
 			facing = 3;
 		}
-		pathLength = GameBoard.starCount();
+		pathLength = GameBoard.chainReach();
 		busy        = false;
 		pushing     = false;
 		sliding     = false;
 		idleCount   = 0;
-		displayHeight = GameBoard.groupAt( tileX, tileY );
+		displayHeight = GameBoard.heightAt( tileX, tileY );
 		targetHeight  = displayHeight;
 		setScreenOffset( tileX * 16, tileY * 16 );
 	}
 
-	public static void interpolateMove( int stepVal ) {
+	public static void interpolateMove( int distance ) {
 		setScreenOffset(
-				tileX * 16 + ( targetX - tileX ) * stepVal,
-				tileY * 16 + ( targetY - tileY ) * stepVal );
+				tileX * 16 + ( targetX - tileX ) * distance,
+				tileY * 16 + ( targetY - tileY ) * distance );
 	}
 
 	public static boolean advanceMove() {
@@ -167,12 +167,12 @@ public class PlayerController {
 		return true;
 	}
 
-	public static void tracePath( int stepVal, int tileVal, int cellVal ) {
+	public static void tracePath( int x, int y, int direction ) {
 		byte tileType = 0;
-		byte cellType = GameBoard.tileAt( stepVal, tileVal );
+		byte cellType = GameBoard.tileAt( x, y );
 		if ( GameBoard.isLinkTile( cellType ) ) {
 			if ( cellType == 0x07 ) {
-				if ( cellVal == 0 ) {
+				if ( direction == 0 ) {
 					tileType = 1;
 				}
 				else {
@@ -180,7 +180,7 @@ public class PlayerController {
 				}
 			}
 			if ( cellType == 0x09 ) {
-				if ( cellVal == 2 ) {
+				if ( direction == 2 ) {
 					tileType = 1;
 				}
 				else {
@@ -188,7 +188,7 @@ public class PlayerController {
 				}
 			}
 			if ( cellType == 0x08 ) {
-				if ( cellVal == 1 ) {
+				if ( direction == 1 ) {
 					tileType = 1;
 				}
 				else {
@@ -196,7 +196,7 @@ public class PlayerController {
 				}
 			}
 			if ( cellType == 0x0a ) {
-				if ( cellVal == 3 ) {
+				if ( direction == 3 ) {
 					tileType = 1;
 				}
 				else {
@@ -208,7 +208,7 @@ public class PlayerController {
 			tileType = GameBoard.isVerticalTile( cellType );
 		}
 		for ( int step = 0; step < pathLength; step++ ) {
-			setProbe( stepVal, tileVal, step + 1, cellVal );
+			setProbe( x, y, step + 1, direction );
 			if ( probeX < 0 || probeY < 0 || probeX >= 8 || probeY >= 8 ) {
 				pathSteps  = step;
 				pathFound = false;
@@ -217,11 +217,11 @@ public class PlayerController {
 			cellType = GameBoard.tileAt( probeX, probeY );
 			if ( GameBoard.isLinkTile( cellType ) ) {
 				int oppositeFacing = ( cellType - 0x07 + 2 ) % 4;
-				if ( tileType == 0 && cellVal == cellType - 0x07 ) {
+				if ( tileType == 0 && direction == cellType - 0x07 ) {
 					tileType = 1;
 				}
 				else {
-					if ( tileType != 1 || cellVal != oppositeFacing ) {
+					if ( tileType != 1 || direction != oppositeFacing ) {
 						pathSteps  = step;
 						pathFound = false;
 						return;
@@ -334,7 +334,7 @@ public class PlayerController {
 				if ( oldFacing == facing ) {
 					byte destValue = GameBoard.valueAt( targetX, targetY );
 					if ( GameBoard.canConnect( targetX, targetY, tileX, tileY ) && ( destValue == 0 || destValue == 19 ) ) {
-						targetHeight = GameBoard.groupAt( targetX, targetY );
+						targetHeight = GameBoard.heightAt( targetX, targetY );
 						if ( targetX != tileX ) {
 							moveTimer = 16;
 							moveSpeed = 16;
@@ -370,7 +370,7 @@ public class PlayerController {
 		if ( hit ) {
 			targetX      = probeX;
 			targetY      = probeY;
-			targetHeight = GameBoard.groupAt( targetX, targetY );
+			targetHeight = GameBoard.heightAt( targetX, targetY );
 			sliding        = true;
 			slideProgress = 0;
 		}
@@ -393,21 +393,21 @@ public class PlayerController {
 		return false;
 	}
 
-	public static void setProbe( int stepVal, int tileVal, int cellVal, int tileValue ) {
-		probeX = stepVal + cellVal * DIRECTIONS[ tileValue ][ 0 ];
-		probeY = tileVal + cellVal * DIRECTIONS[ tileValue ][ 1 ];
+	public static void setProbe( int x, int y, int distance, int direction ) {
+		probeX = x + distance * DIRECTIONS[ direction ][ 0 ];
+		probeY = y + distance * DIRECTIONS[ direction ][ 1 ];
 	}
 
 	public static void drawPlayer( Graphics gfx ) {
 		if ( busy ) {
 			int remaining = 8;
-			int cellVal   = pushProgress;
+			int length    = pushProgress;
 			if ( sliding ) {
-				cellVal = cellVal - slideProgress;
+				length = length - slideProgress;
 			}
 			int destX = tileX * 16 + ( slideProgress + remaining ) * DIRECTIONS[ facing ][ 0 ];
 			int destY = tileY * 16 + ( slideProgress + remaining ) * DIRECTIONS[ facing ][ 1 ] - displayHeight;
-			drawTileRun( gfx, GameBoard.boardLeft + destX, GameBoard.boardTop + destY, facing, cellVal );
+			drawTileRun( gfx, GameBoard.boardLeft + destX, GameBoard.boardTop + destY, facing, length );
 		}
 	}
 
@@ -459,7 +459,7 @@ public class PlayerController {
 		int curY      = startY;
 		int stripFrame = facingDir % 2;
 		for ( ; covered + strideLen < drawAmount; covered += strideLen ) {
-			GameCanvasBase.drawFrame( gfx, curX, curY, 1, 6, 0x00, stripFrame, GameScreen.titleImage );
+			GameCanvasBase.drawFrame( gfx, curX, curY, 1, 6, 0x00, stripFrame, GameScreen.chainImage );
 			curX = curX + DIRECTIONS[ facingDir ][ 0 ] * strideLen;
 			curY = curY + DIRECTIONS[ facingDir ][ 1 ] * strideLen;
 		}
@@ -494,7 +494,7 @@ public class PlayerController {
 			clipY = leadY;
 			break;
 		}
-		gfx.drawImage( GameScreen.titleImage, trailX, trailY - ( facingDir + 2 ) * strideLen, Graphics.LEFT | Graphics.TOP );
+		gfx.drawImage( GameScreen.chainImage, trailX, trailY - ( facingDir + 2 ) * strideLen, Graphics.LEFT | Graphics.TOP );
 		clipX = trailX;
 		clipY = trailY;
 	}
