@@ -16,14 +16,14 @@ public class GameBoard {
 		02, 02, 02, 00
 	};
         /**
-         * Read as four groups of nine by sumRow; 07 is an octal literal equal to 7.
+         * Read as four groups of nine by sumRow.
          */
         public static int[] tileCosts = {
                 14, 10, 22, 15, 12, 11,
                 13, 14, 14, 8, 18, 17,
                 18, 11, 12, 17, 10, 16,
                 14, 16, 11, 13, 25, 21,
-                14, 07, 20, 15, 18, 14,
+                14, 7, 20, 15, 18, 14,
                 11, 22, 17, 19, 17, 12
         };
 
