@@ -444,7 +444,7 @@ abstract class GameCanvasBase extends Canvas {
 		for (int p = 0; p < bytes / 2; ++p) {
 			// Big-endian: the high byte is sign-extended and the low byte masked, e.g. bytes 0x01
 			// 0x2C give 300 and 0xFF 0xFF give -1.
-			dest[p] = (short)(((short)dataBuffer[p * 2] << 8) | ((short)dataBuffer[p * 2 + 1] & 0xFF));
+			dest[p] = (short)((dataBuffer[p * 2] << 8) | (dataBuffer[p * 2 + 1] & 0xFF));
 		}
 	}
 	/**

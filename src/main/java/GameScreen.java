@@ -995,8 +995,7 @@ class GameScreen extends ScreenBase implements CommandListener {
                 if (now > GameScreen.lastFrameTime + GameScreen.frameDelay) {
                     GameScreen.lastFrameTime = now;
                 } else {
-                    final int delta = (int)(GameScreen.frameDelay - (now - GameScreen.lastFrameTime));
-                    Thread.sleep(delta);
+                    Thread.sleep(GameScreen.frameDelay - (now - GameScreen.lastFrameTime));
                     GameScreen.lastFrameTime = System.currentTimeMillis();
                 }
                 this.repaintNow();
