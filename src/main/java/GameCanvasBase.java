@@ -366,23 +366,23 @@ abstract class GameCanvasBase extends Canvas {
 		Image img = null;
 		// Three shorts per frame, e.g. frame 64 uses regionTable[192..194].
 		int imageBase = frameIndex * 3;
-		short rawDataSize = FrameData.regionTable[imageBase];
+		short pakIndex = FrameData.regionTable[imageBase];
 		short imgOffsetInDat = FrameData.regionTable[imageBase + 1];
 		short imgSizeInDat = FrameData.regionTable[imageBase + 2];
-		short rawDataSizeStored = FrameData.valueTable[rawDataSize];
+		short pakSize = FrameData.valueTable[pakIndex];
 		try {
 			// The image is a standalone PNG when its size equals the pak's stored size, meaning it
 			// fills the whole pak.
-			if (FrameData.valueTable[rawDataSize] == imgSizeInDat) {
+			if (pakSize == imgSizeInDat) {
 				// Stored as an individual PNG
-				img = Image.createImage("/pak" + rawDataSize + ".png");
+				img = Image.createImage("/pak" + pakIndex + ".png");
 			} else {
 				// The .dat is read only when loadedPakIndex names a different pak. The whole pak
 				// is read into dataBuffer, so its stored size must not exceed 8990 bytes.
-				if (loadedPakIndex != rawDataSize) {
-					String datToLoad = "/pak" + rawDataSize + ".dat";
+				if (loadedPakIndex != pakIndex) {
+					String datToLoad = "/pak" + pakIndex + ".dat";
 					DataInputStream datStream = new DataInputStream(this.getClass().getResourceAsStream(datToLoad));
-					datStream.readFully(dataBuffer, 0, rawDataSizeStored);
+					datStream.readFully(dataBuffer, 0, pakSize);
 					datStream.close();
 				}
 				// Decodes the imgSizeInDat bytes starting at imgOffsetInDat inside the buffered
